@@ -1,0 +1,67 @@
+package android.gpswox.com.gpswoxclientv3.mainScreen.objctlist
+
+import android.gpswox.com.gpswoxclientv3.base.Result
+import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import android.gpswox.com.gpswoxclientv3.models.devices.DevicesCallResult
+import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
+import android.util.Log
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class ObjectListViewModel : ViewModel() {
+
+    val mDeviceList = MutableLiveData<Result<List<Device>>>()
+
+    fun getDeviceList() {
+        viewModelScope.launch {
+            // Loading is posted before the request so observers can show progress. The value
+            // setter needs the main thread, which viewModelScope and Retrofit's Android callbacks
+            // both use.
+            mDeviceList.value = Result.loading()
+
+            NetworkingManager.invoke()
+                .getDevices()
+                .enqueue(object : Callback<List<DevicesCallResult>> {
+                    override fun onFailure(
+                        call: Call<List<DevicesCallResult>>,
+                        t: Throwable
+                    ) {
+                        var errorMessage = "Something went wrong try again"
+                        Log.e("DeviceList", t.localizedMessage)
+                        // The user always sees this fixed text, and the cause is only logged.
+                        mDeviceList.value = Result.failure(Throwable(errorMessage))
+                    }
+
+                    override fun onResponse(
+                        call: Call<List<DevicesCallResult>>,
+                        response: Response<List<DevicesCallResult>>
+                    ) {
+                        Log.e("DeviceList", response.toString())
+                        if (response.isSuccessful) {
+                            response.body()?.let {
+                                // Only the first group's items are shown. An empty response list
+                                // and null items both count as empty, e.g. [] → empty.
+                                val deviceList = it.getOrNull(0)?.items.orEmpty()
+                                if (deviceList.isEmpty()) {
+                                    // An empty list is reported as a failure, not as a success
+                                    // with no items.
+                                    mDeviceList.value = Result.failure(Throwable("Nenhum objeto encontrado"))
+                                } else {
+                                    mDeviceList.value = Result.success(it[0].items)
+                                }
+                            }
+                        } else {
+                            // Non-2xx responses surface the HTTP status message.
+                            mDeviceList.value = Result.failure(Throwable(response.message()))
+                        }
+                    }
+                })
+        }
+    }
+
+}

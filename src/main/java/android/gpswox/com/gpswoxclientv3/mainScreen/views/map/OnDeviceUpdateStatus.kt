@@ -1,0 +1,31 @@
+package android.gpswox.com.gpswoxclientv3.mainScreen.views.map
+
+import android.gpswox.com.gpswoxclientv3.mainScreen.viewsModels.MainFragmentsSharedViewModel
+import android.gpswox.com.gpswoxclientv3.models.devices.Device
+
+import androidx.lifecycle.Observer
+
+/**
+ * Re-publishes the marker list when an updated device appears in it, so its observers redraw.
+ */
+class OnDeviceUpdateStatus<T>(val mapFragment: MapFragment) : Observer<Device> {
+    override fun onChanged(t: Device?) {
+        val sharedViewModel: MainFragmentsSharedViewModel = mapFragment.sharedViewModel
+
+        // If the device or the list is null, nothing is published.
+        val list = sharedViewModel.observeDevicesListForMarkers().value
+
+        t?.let {
+            list?.let {
+                // Only refresh the markers when the updated device is among them
+                if (it.firstOrNull { device -> device.id == t.id } == null) {
+                    return
+                }
+
+                // The same list is set again only to notify its observers.
+                sharedViewModel.setDevicesMarkersList(list)
+            }
+        }
+
+    }
+}
