@@ -1,5 +1,6 @@
 package android.aldevio.com.gpswoxclientv3.login.views
 
+import android.gpswox.com.gpswoxclientv3.login.views.LoginActivity
 import android.widget.EditText
 import androidx.lifecycle.Observer
 import com.dalpcorp.ubicar.wox1.R

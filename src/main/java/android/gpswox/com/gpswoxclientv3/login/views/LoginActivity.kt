@@ -1,6 +1,8 @@
 package android.gpswox.com.gpswoxclientv3.login.views
 
 import android.content.Intent
+import android.aldevio.com.gpswoxclientv3.login.views.PasswordObserver
+import android.aldevio.com.gpswoxclientv3.login.views.UsernameObserver as EmailObserver
 import android.gpswox.com.gpswoxclientv3.base.BaseActivity
 import android.gpswox.com.gpswoxclientv3.base.MainApplication
 import android.gpswox.com.gpswoxclientv3.login.viewModels.LoginViewModel
