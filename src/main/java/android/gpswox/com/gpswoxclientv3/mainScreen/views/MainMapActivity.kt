@@ -135,6 +135,7 @@ class MainMapActivity : BaseActivity() {
     }
 
     private fun setupObservers() {
+        sharedViewModel.observeBottomNavigationStatus().observe(this, DeviceSelectedObserver(this))
         // Picking an event closes the notifications drawer so the map shows.
         sharedViewModel.getSelectedEvent().observe(this, Observer<Event> { event ->
             if (event != null && drawer.isDrawerOpen(Gravity.END)) {

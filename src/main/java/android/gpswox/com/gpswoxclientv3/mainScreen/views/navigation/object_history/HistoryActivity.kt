@@ -9,7 +9,9 @@ import android.gpswox.com.gpswoxclientv3.base.endOfDayMillis
 import android.gpswox.com.gpswoxclientv3.base.getTimeFromMillis
 import android.gpswox.com.gpswoxclientv3.base.startOfDayMillis
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.history.select.HistorySelectActivity
 import android.gpswox.com.gpswoxclientv3.utils.Constant
+import android.gpswox.com.gpswoxclientv3.utils.database.AppDatabase
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
@@ -59,6 +61,8 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         mViewModel.mSelectedDevice = argDeviceDevice
+        intent.getLongExtra(ARG_FROM, 0).takeIf { it > 0 }?.let { mViewModel.fromTimeMillis = it }
+        intent.getLongExtra(ARG_TO, 0).takeIf { it > 0 }?.let { mViewModel.toTimeMillis = it }
 
         val navController = findNavController(R.id.objectHistoryNavHost)
 
@@ -372,6 +376,8 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         private const val ARG_CALLED_FROM = "calledFrom"
         private const val ARG_VALUE_DASHBOARD = "dashboard"
         private const val ARG_VALUE_HISTORY = "history"
+        private const val ARG_FROM = "fromTimeMillis"
+        private const val ARG_TO = "toTimeMillis"
 
         /**
          * These values tell the two picker overloads which end of the range they edit.
@@ -399,6 +405,15 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
             Constant.putDevice(intent, device)
             intent.putExtra(ARG_CALLED_FROM, ARG_VALUE_HISTORY)
             return intent
+        }
+
+        // Opens history mode for the picked device and range; the device comes from AppDatabase.
+        fun start(context: Context, data: HistorySelectActivity.DeviceHistoryData) {
+            val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
+            val device = AppDatabase.getInstance(context).deviceDao().getAll().firstOrNull { it.id == data.device_id } ?: return
+            context.startActivity(getInstanceForHistory(context, device)
+                .putExtra(ARG_FROM, format.parse("${data.from_date} ${data.from_time}")!!.time)
+                .putExtra(ARG_TO, format.parse("${data.to_date} ${data.to_time}")!!.time))
         }
     }
 }

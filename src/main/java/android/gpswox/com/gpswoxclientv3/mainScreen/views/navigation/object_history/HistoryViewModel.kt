@@ -7,7 +7,9 @@ import android.gpswox.com.gpswoxclientv3.models.history.ItemX
 import android.gpswox.com.gpswoxclientv3.models.history.Trip
 import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
 import android.util.Log
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.text.DateFormat
@@ -124,4 +126,9 @@ class HistoryViewModel : ViewModel() {
         mTripList.value = tripList
     }
 
+    fun observeItemsForTimeline(): LiveData<List<Trip>> = Transformations.map(mTripList) { it.orEmpty() }
+
+    fun selectedRouteItem(trip: Trip) {
+        mSelectedTrip.value = trip.item
+    }
 }

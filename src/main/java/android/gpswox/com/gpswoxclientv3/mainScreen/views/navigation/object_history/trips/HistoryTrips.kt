@@ -28,7 +28,7 @@ class HistoryTrips : Fragment(R.layout.fragment_history_trips) {
             observerTrip(it)
         }
 
-        adapter.setOnItemClick {
+        adapter.onItemClick = {
             // The selection is set before the dialog is shown because the dialog reads
             // mSelectedTrip as it builds.
             mSharedViewModel.mSelectedTrip.value = it.item

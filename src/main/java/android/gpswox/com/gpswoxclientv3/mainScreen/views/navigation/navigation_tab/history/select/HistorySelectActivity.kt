@@ -3,6 +3,7 @@ package android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.gpswox.com.gpswoxclientv3.base.BaseActivity
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.HistoryActivity
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
 import android.gpswox.com.gpswoxclientv3.models.history.SearchModel
 import android.gpswox.com.gpswoxclientv3.utils.database.AppDatabase
