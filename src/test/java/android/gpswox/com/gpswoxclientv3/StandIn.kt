@@ -1,0 +1,51 @@
+package android.gpswox.com.gpswoxclientv3
+
+import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
+import android.os.Looper
+import net.alexandroid.shpref.ShPref
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
+import trackingserver.TrackingServer
+
+/** Starts the tracking-server stand-in in-process and points the app (and the JVM's HTTP proxy) at it. */
+object StandIn {
+    var port = 0
+
+    fun start(): Int {
+        port = TrackingServer.start()
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", port.toString())
+        return port
+    }
+
+    fun stop() = TrackingServer.stop()
+
+    /** Signs the app in as [email] without the sign-in screen, as LoginActivity leaves it. */
+    fun signIn(email: String = "demo@tracking.example", password: String = "DEMO_PASSWORD") {
+        ShPref.put("base_app_url", "http://127.0.0.1:$port/api/")
+        NetworkingManager.createRetrofit()
+        val response = NetworkingManager().loginUser(email, password).execute().body()!!
+        ShPref.put("user_hash_key_api", response.user_api_hash)
+        NetworkingManager.createRetrofit()
+    }
+}
+
+/**
+ * Frames only when a test moves the clock: the sign-in screen's car animation restarts itself forever,
+ * and Robolectric's default choreographer would run it without end while idling.
+ */
+fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+/** Runs the main looper until [done] holds, letting background calls and their callbacks finish. */
+fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {
+    val end = System.nanoTime() + timeoutMs * 1000000
+    while (System.nanoTime() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("condition not reached in $timeoutMs ms")
+}
+
+fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
