@@ -7,6 +7,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import trackingserver.TrackingServer
+import java.time.Duration
+import java.util.Date
 
 /** Starts the tracking-server stand-in in-process and points the app (and the JVM's HTTP proxy) at it. */
 object StandIn {
@@ -39,9 +41,11 @@ fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
 /** Runs the main looper until [done] holds, letting background calls and their callbacks finish. */
 fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {
-    val end = System.nanoTime() + timeoutMs * 1000000
-    while (System.nanoTime() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+    // Date() reads the wall clock; Robolectric fakes System.nanoTime() in the code it loads
+    val end = Date().time + timeoutMs
+    while (Date().time < end) {
+        // One frame a turn: a pending layout's sync barrier holds back posted messages until a frame runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (done()) return
         Thread.sleep(20)
     }

@@ -14,6 +14,7 @@ sealed class MenuItem(val resTitle: Int, val resDrawable: Int) {
     object Dashboard: MenuItem(R.string.dashboard, com.dalpcorp.ubicar.wox1.R.drawable.ic_dashboard)
     object ShareLocation: MenuItem(R.string.lbl_share, com.dalpcorp.ubicar.wox1.R.drawable.ic_menu_share)
     object Fuel: MenuItem(R.string.fuel, com.dalpcorp.ubicar.wox1.R.drawable.ic_fuel_station)
+    object AddTask: MenuItem(R.string.add_task, R.drawable.ic_add_task)
 
     object ChangePassword: MenuItem(R.string.changePassword, R.drawable.icon_change_password)
     object Support: MenuItem(R.string.support, R.drawable.icon_whatsapp)

@@ -24,6 +24,7 @@ class NavMenuAdapter(private val menuClickListener: (MenuItem) -> Unit): Recycle
         add(MenuItem.Dashboard)
         add(MenuItem.ShareLocation)
         add(MenuItem.Fuel)
+        add(MenuItem.AddTask)
         add(MenuItem.ChangePassword)
         add(MenuItem.Support)
         add(MenuItem.Exit)

@@ -34,6 +34,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.aldevio.android.Tasks.addTask.AddTaskActivity
 import com.dalpcorp.ubicar.wox1.R
 import com.google.firebase.iid.FirebaseInstanceId
 
@@ -269,6 +270,7 @@ class NavigationFragment : BaseFragment() {
             is MenuItem.Exit -> clearUser()
             is MenuItem.Dashboard -> openDeviceSelection(2000)
             is MenuItem.Fuel -> openFueCostDialog()
+            is MenuItem.AddTask -> startActivity(Intent(requireActivity(), AddTaskActivity::class.java))
             is MenuItem.Alert -> {
                 requireActivity().startActivity(Intent(requireActivity(), AlertsActivity::class.java))
             }
