@@ -127,8 +127,8 @@ class MainMapActivity : BaseActivity() {
         // its height measured for the next slide. A bar not yet laid out has height 0 and does not
         // move.
         bottom_navigation.animate().translationY(bottom_navigation.height.toFloat()).setListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animator: Animator, b: Boolean) {
-                super.onAnimationEnd(animator, false)
+            override fun onAnimationEnd(animator: Animator) {
+                super.onAnimationEnd(animator)
                 bottom_navigation.visibility = View.INVISIBLE
             }
         })
