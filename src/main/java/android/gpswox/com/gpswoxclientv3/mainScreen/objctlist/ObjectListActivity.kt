@@ -113,6 +113,7 @@ class ObjectListActivity : BaseActivity() {
                 } else {
                     startActivity(
                         Intent(applicationContext, HistoryActivity::class.java)
+                            .putExtra("objectData", Gson().toJson(item))
                             .putExtra(OBJECT_ID, item.id)
                             .putExtra(IMAGE_URL, item.imageURL)
                             .putExtra(LAT, item.lat)
