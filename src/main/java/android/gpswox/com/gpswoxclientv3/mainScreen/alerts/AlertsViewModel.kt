@@ -119,7 +119,7 @@ class AlertsViewModel : ViewModel() {
                 }
 
                 CustomEventType.POWER_CUT -> {
-                    val inputOn = it.firstOrNull { item -> item.value == "powerCut" }?.id ?: addCustomEvent(
+                    val inputOn = it.firstOrNull { item -> item.value == "Bateria Desconectada" }?.id ?: addCustomEvent(
                         "Bateria Desconectada", "alarm", "powerCut")
 
                     // The second id is always 0 because power cut has no opposite event.
