@@ -56,13 +56,14 @@ class HistoryJobsTest {
     @Test
     fun objectListSearchesAndHandsOnTheTappedDevice() {
         val all = devices()
+        assertEquals(listOf("Truck 01", "Van 02", "Car 03"), all.map { it.name }) // the demo user's two groups
         var a = open(ObjectListActivity.getInstanceForResult(ctx))
         waitFor { names(a) == all.map { it.name } }
-        a.findViewById<EditText>(R.id.edSearch).setText("van")
-        waitFor { names(a) == listOf("Van 02") }
+        a.findViewById<EditText>(R.id.edSearch).setText("car")
+        waitFor { names(a) == listOf("Car 03") }
         rows(a.root, R.id.rvObjectList)[0].performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
-        assertEquals(all[1].id, Constant.getDevice(shadowOf(a).resultIntent)!!.id)
+        assertEquals(all[2].id, Constant.getDevice(shadowOf(a).resultIntent)!!.id)
 
         a = open(Intent(ctx, ObjectListActivity::class.java))
         waitFor { names(a).isNotEmpty() }
@@ -186,7 +187,7 @@ class HistoryJobsTest {
         assertEquals(trips[1], vm(a).mSelectedTrip.value!!.map { it.time })
     }
 
-    private fun devices() = NetworkingManager().getDevices().execute().body()!![0].items
+    private fun devices() = NetworkingManager().getDevices().execute().body()!!.flatMap { it.items }
     private fun open(intent: Intent) = Robolectric.buildActivity(ObjectListActivity::class.java, intent).setup().get()
     private fun names(a: Activity) = rows(a.root, R.id.rvObjectList).map { text(it, R.id.tvObjectName) }
     private fun history(intent: Intent) = Robolectric.buildActivity(HistoryActivity::class.java, intent).setup().get().also { loaded(it) }

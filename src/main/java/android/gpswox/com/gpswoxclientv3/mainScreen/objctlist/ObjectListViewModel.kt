@@ -44,15 +44,15 @@ class ObjectListViewModel : ViewModel() {
                         Log.e("DeviceList", response.toString())
                         if (response.isSuccessful) {
                             response.body()?.let {
-                                // Only the first group's items are shown. An empty response list
-                                // and null items both count as empty, e.g. [] → empty.
-                                val deviceList = it.getOrNull(0)?.items.orEmpty()
+                                // The items of every group are shown, in the server's order. An empty
+                                // response list and null items both count as empty, e.g. [] → empty.
+                                val deviceList = it.flatMap { group -> group.items.orEmpty() }
                                 if (deviceList.isEmpty()) {
                                     // An empty list is reported as a failure, not as a success
                                     // with no items.
                                     mDeviceList.value = Result.failure(Throwable("Nenhum objeto encontrado"))
                                 } else {
-                                    mDeviceList.value = Result.success(it[0].items)
+                                    mDeviceList.value = Result.success(deviceList)
                                 }
                             }
                         } else {
