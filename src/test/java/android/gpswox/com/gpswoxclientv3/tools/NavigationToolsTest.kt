@@ -9,6 +9,7 @@ import android.gpswox.com.gpswoxclientv3.mainScreen.views.MainMapActivity
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.gprsCommands.*
 import android.gpswox.com.gpswoxclientv3.sharing.LocationShareActivity
 import android.gpswox.com.gpswoxclientv3.utils.adapters.*
+import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -75,7 +76,7 @@ class NavigationToolsTest {
         settle { row(rv, 2, R.id.tvCommandName) == "Reboot" }
         c.findViewById<View>(R.id.btnSensor).performClick()
         val sensors = next(c, SensorsActivity::class.java).findViewById<RecyclerView>(R.id.rvSensors)
-        assertEquals("Fuel level 64 %", row(sensors, 1, R.id.tvSensorName, R.id.tvSensorValue))
+        assertEquals("Temperature 4.5 °C", row(sensors, 1, R.id.tvSensorName, R.id.tvSensorValue))
     }
 
     @Test
@@ -106,12 +107,15 @@ class NavigationToolsTest {
         pickDevice(main, "Van 02")
         val fields = { listOf(R.id.edKmPerLiter, R.id.edCostForLiter).map { d.findViewById<TextView>(it).text.toString() } }
         settle { fields() == listOf("9", "1050") }
-        d.set(R.id.edKmPerLiter, ""); d.set(R.id.edCostForLiter, ""); d.click(R.id.btnSave)
-        assertEquals(main.getString(R.string.error_not_all_fields_entered), lastToast())
-        d.set(R.id.edKmPerLiter, "11"); d.set(R.id.edCostForLiter, "990"); d.click(R.id.btnSave)
-        settle { dialog() != d && dialog().findViewById<View>(R.id.btnOk) != null }
         val data = store.t("devices").first { it["id"].asInt == 2 }.getAsJsonObject("device_data")
-        assertEquals("11 990", "${data["fuel_quantity"].asString} ${data["fuel_price"].asString}")
+        d.set(R.id.edKmPerLiter, "11"); d.set(R.id.edCostForLiter, ""); d.click(R.id.btnSave)
+        assertEquals(main.getString(R.string.error_not_all_fields_entered), lastToast())
+        assertEquals(listOf(true, "1050"), listOf(d.isShowing, data["fuel_price"].asString))
+        // Van 02 has no min_fuel_fillings/min_fuel_thefts: they are left out, and the device list still reads
+        d.set(R.id.edCostForLiter, "990"); d.click(R.id.btnSave)
+        settle { dialog() != d && dialog().findViewById<View>(R.id.btnOk) != null }
+        assertEquals("11 990 false", "${data["fuel_quantity"].asString} ${data["fuel_price"].asString} ${data.has("min_fuel_fillings")}")
+        assertEquals(3, NetworkingManager().getDevices().execute().body()!!.sumOf { it.items.size })
     }
 
     @Test

@@ -102,27 +102,26 @@ class FuelCostDialogFragment : DialogFragment() {
 
         val device = mSharedViewModel.mSelectedDeviceForFuel.value
 
-        // Saving is refused only when both fields are blank. One filled field is enough, and the
-        // other is sent as an empty string.
-        if (fuelQuantity.isEmpty() && fuelPrice.isEmpty()) {
+        // Saving is refused when either field is blank.
+        if (fuelQuantity.isEmpty() || fuelPrice.isEmpty()) {
             Toast.makeText(requireContext(), getString(R.string.error_not_all_fields_entered), Toast.LENGTH_SHORT).show()
         } else {
             device?.let {
                 val fields: HashMap<String, String?> = HashMap()
-                // The device's current settings are sent with the two new values. A missing
-                // device_data turns each of these into the string "null", because toString on a
-                // null value gives "null".
+                // The device's current settings are sent with the two new values. A setting the
+                // device lacks (or a missing device_data) is left out, never sent as "null".
                 fields["id"] = it.id.toString()
                 fields["name"] = it.name
                 fields["imei"] = it.device_data?.imei
-                fields["icon_id"] = it.device_data?.icon_id.toString()
+                fields["icon_id"] = it.device_data?.icon_id?.toString()
                 fields["fuel_measurement_id"] = "1"
-                fields["tail_length"] = it.device_data?.tail_length.toString()
-                fields["min_moving_speed"] = it.device_data?.min_moving_speed.toString()
-                fields["min_fuel_fillings"] = it.device_data?.min_fuel_fillings.toString()
-                fields["min_fuel_thefts"] = it.device_data?.min_fuel_thefts.toString()
+                fields["tail_length"] = it.device_data?.tail_length?.toString()
+                fields["min_moving_speed"] = it.device_data?.min_moving_speed?.toString()
+                fields["min_fuel_fillings"] = it.device_data?.min_fuel_fillings?.toString()
+                fields["min_fuel_thefts"] = it.device_data?.min_fuel_thefts?.toString()
                 fields["fuel_quantity"] = fuelQuantity
                 fields["fuel_price"] = fuelPrice
+                fields.values.removeAll { value -> value == null }
 
                 mSharedViewModel.updateDevice(fields)
             } ?: run {

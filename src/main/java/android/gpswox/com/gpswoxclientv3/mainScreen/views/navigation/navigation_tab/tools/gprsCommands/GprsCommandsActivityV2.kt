@@ -45,9 +45,9 @@ class GprsCommandsActivityV2 : BaseActivity() {
             startActivityForResult(ObjectListActivity.getInstanceForResult(this), 3000)
         }
         findViewById<ExtendedFloatingActionButton>(com.smartgpsclient.guardiangpschile.R.id.btnSensor).setOnClickListener {
-            // Uses the device from the launch intent, not one picked later through the object
+            // The device shown: the launch intent's, or the one picked later through the object
             // list.
-            context.startActivity(SensorsActivity.getIntentByDevice(context, argDevice))
+            context.startActivity(SensorsActivity.getIntentByDevice(context, viewModel.selectedDeviceEvent.value))
         }
 
         // Set before observing, so the observer receives this device once started and loads its
