@@ -101,6 +101,8 @@ class HistoryJobsTest {
         val tripsTab = tab<HistoryTrips>(a, R.id.historyTripsFragment)
         val tripRows = rows(tripsTab.requireView(), R.id.rvTrips)
         assertEquals(trips.map { it.s("time") }, tripRows.map { text(it, R.id.tvDuration) })
+        val drive = trips.indexOfFirst { it["status"].asInt == 1 }
+        assertEquals(trips[drive].getAsJsonArray("items")[0].asJsonObject.s("location"), text(tripRows[drive], R.id.tvStartLocation))
         tripRows[0].performClick()
         waitFor { (tripsTab.childFragmentManager.findFragmentByTag("TripInfo") as? TripInfoDialog)?.view != null }
         val sheet = tripsTab.childFragmentManager.findFragmentByTag("TripInfo") as TripInfoDialog
@@ -179,12 +181,27 @@ class HistoryJobsTest {
         assertEquals(minute.format(from.time), minute.format(vm(a).fromTimeMillis))
         assertTrue(minute.format(vm(a).toTimeMillis).endsWith(" 23:59"))
 
-        val trips = server(a).groups().filter { it["status"].asInt in 1..2 }.map { g -> g.getAsJsonArray("items").map { it.asJsonObject.s("time") } }
+        val groups = server(a).groups().filter { it["status"].asInt in 1..2 }.map { g -> g.getAsJsonArray("items").map { it.asJsonObject } }
+        val trips = groups.map { g -> g.map { it.s("time") } }
         val rows = rows(tab<RouteFragment>(a, R.id.routeFragment).requireView(), R.id.rcHistoryTimeline)
         assertEquals(trips.map { "${it.first()} - ${it.last()}" }, rows.map { text(it, R.id.tvTimelinePeriod) })
         rows[1].performClick()
         waitFor { current(a) is ObjectHistoryMap }
         assertEquals(trips[1], vm(a).mSelectedTrip.value!!.map { it.time })
+        // the map draws the picked route alone, with its flags
+        val map = current(a) as ObjectHistoryMap
+        waitFor { map.mGoogleMap?.kept<Polyline>("polylines")?.isNotEmpty() == true }
+        val route = groups[1].map { LatLng(it["lat"].asDouble, it["lng"].asDouble) }
+        assertEquals(route, map.mGoogleMap!!.kept<Polyline>("polylines")[0].points)
+        assertEquals(listOf(route.first(), route.last()), map.mGoogleMap!!.kept<Marker>("markers").filter { it.zIndex == 5f }.map { it.position })
+
+        // a day without data empties the timeline and says so; a day with data hides that again
+        val timeline = tab<RouteFragment>(a, R.id.routeFragment).requireView()
+        for ((day, empty) in listOf(5 to true, 0 to false)) {
+            a.findViewById<TabLayout>(R.id.tbDateSlider).getTabAt(day)!!.select()
+            loaded(a)
+            assertEquals(listOf(empty, empty), listOf(rows(timeline, R.id.rcHistoryTimeline).isEmpty(), timeline.findViewById<View>(R.id.tvNoEventsInThis).isShown))
+        }
     }
 
     private fun devices() = NetworkingManager().getDevices().execute().body()!!.flatMap { it.items }

@@ -115,10 +115,12 @@ class HistoryViewModel : ViewModel() {
                 trips.items.firstOrNull()?.let {
                     trip.startPosition = it.position
                     trip.startDateTime = it.time
+                    trip.startLocation = it.location.orEmpty()
                 }
                 trips.items.lastOrNull()?.let {
                     trip.endPosition = it.position
                     trip.endDateTime = it.time
+                    trip.endLocation = it.location.orEmpty()
                 }
             }
             tripList.add(trip)

@@ -97,10 +97,12 @@ class ObjectHistoryMap : Fragment(R.layout.fragment_object_history_map), OnMapRe
 
             val boundBuilder = LatLngBounds.Builder()
             val polyList = ArrayList<LatLng>()
-            // Points are flattened in trip order. A point with a null position is left out of the
-            // markers, the line and the bounds alike.
-            it.items.forEach { trip ->
-                trip.items.forEach { item ->
+            // Points are flattened in trip order; opened from the route timeline, only the route
+            // picked there is drawn. A point with a null position is left out of the markers, the
+            // line and the bounds alike.
+            val selectedRoute = mSharedViewModel.mSelectedTrip.value?.takeIf { arguments?.getBoolean(ARG_SELECTED_ROUTE) == true }
+            (selectedRoute?.let { route -> listOf(route) } ?: it.items.map { trip -> trip.items }).forEach { points ->
+                points.forEach { item ->
                     item.position?.let{
                         polyList.add(it)
                         val markerOptions = MarkerOptions()
@@ -174,5 +176,10 @@ class ObjectHistoryMap : Fragment(R.layout.fragment_object_history_map), OnMapRe
                 }
             }
         }
+    }
+
+    companion object {
+        /** A navigation argument: true when the route timeline opened this map for its picked route. */
+        const val ARG_SELECTED_ROUTE = "selectedRoute"
     }
 }

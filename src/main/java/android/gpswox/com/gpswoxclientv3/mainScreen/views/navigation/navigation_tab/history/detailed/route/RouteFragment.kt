@@ -1,6 +1,7 @@
 package android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.history.detailed.route
 
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.history.detailed.HistoryDetailsViewModel
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.map.ObjectHistoryMap
 import android.gpswox.com.gpswoxclientv3.utils.adapters.HistoryTimelineAdapter
 import android.gpswox.com.gpswoxclientv3.utils.helpers.LanguageHelper
 import android.os.Bundle
@@ -8,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
@@ -40,7 +42,7 @@ class RouteFragment : Fragment() {
             // Store the selection in the shared model before navigating, so the map screen finds
             // it already set.
             sharedViewModel.selectedRouteItem(it)
-            findNavController().navigate(R.id.historyMapFragment)
+            findNavController().navigate(R.id.historyMapFragment, bundleOf(ObjectHistoryMap.ARG_SELECTED_ROUTE to true))
         }, LanguageHelper.changeLang(context))
         rootView.rcHistoryTimeline.layoutManager =
                 LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -61,8 +63,9 @@ class RouteFragment : Fragment() {
             if (list.isEmpty()) {
                 rootView.tvNoEventsInThis.visibility = View.VISIBLE
             } else {
-                adapter.setData(list)
+                rootView.tvNoEventsInThis.visibility = View.GONE
             }
+            adapter.setData(list)
         })
     }
 }
