@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import trackingserver.TrackingServer
 import trackingserver.str
 import java.util.concurrent.TimeUnit
@@ -56,7 +55,6 @@ class DeviceFormTest {
     private fun openAddForm() = openForm { main.fabAddDevice.performClick() }
 
     @Test
-    @Config(qualifiers = "h740dp") // room for the icon grid above the arrow colours
     fun addedDeviceIsListedNext() {
         val form = openAddForm()
         assertFalse(form.fabSaveDevice.isOrWillBeShown)
