@@ -101,8 +101,9 @@ class HistoryJobsTest {
         val tripsTab = tab<HistoryTrips>(a, R.id.historyTripsFragment)
         val tripRows = rows(tripsTab.requireView(), R.id.rvTrips)
         assertEquals(trips.map { it.s("time") }, tripRows.map { text(it, R.id.tvDuration) })
-        val drive = trips.indexOfFirst { it["status"].asInt == 1 }
-        assertEquals(trips[drive].getAsJsonArray("items")[0].asJsonObject.s("location"), text(tripRows[drive], R.id.tvStartLocation))
+        val start = trips.map { it.getAsJsonArray("items")[0].asJsonObject }.indexOfFirst { it.has("location") } // the range may begin mid-drive
+        assertEquals(trips[start].getAsJsonArray("items")[0].asJsonObject.s("location"),
+            text(tripRows[start], if (trips[start]["status"].asInt == 1) R.id.tvStartLocation else R.id.tvStopLocation))
         tripRows[0].performClick()
         waitFor { (tripsTab.childFragmentManager.findFragmentByTag("TripInfo") as? TripInfoDialog)?.view != null }
         val sheet = tripsTab.childFragmentManager.findFragmentByTag("TripInfo") as TripInfoDialog
@@ -202,6 +203,10 @@ class HistoryJobsTest {
             loaded(a)
             assertEquals(listOf(empty, empty), listOf(rows(timeline, R.id.rcHistoryTimeline).isEmpty(), timeline.findViewById<View>(R.id.tvNoEventsInThis).isShown))
         }
+        // the bottom navigation's map item still draws the whole range
+        val whole = tab<ObjectHistoryMap>(a, R.id.historyMapFragment)
+        waitFor { whole.mGoogleMap?.kept<Polyline>("polylines")?.isNotEmpty() == true }
+        assertEquals(server(a).groups().sumOf { it.getAsJsonArray("items").size() }, whole.mGoogleMap!!.kept<Polyline>("polylines")[0].points.size)
     }
 
     private fun devices() = NetworkingManager().getDevices().execute().body()!!.flatMap { it.items }
