@@ -101,8 +101,9 @@ class HistoryJobsTest {
         val tripsTab = tab<HistoryTrips>(a, R.id.historyTripsFragment)
         val tripRows = rows(tripsTab.requireView(), R.id.rvTrips)
         assertEquals(trips.map { it.s("time") }, tripRows.map { text(it, R.id.tvDuration) })
-        val start = trips.map { it.getAsJsonArray("items")[0].asJsonObject }.indexOfFirst { it.has("location") } // the range may begin mid-drive
-        assertEquals(trips[start].getAsJsonArray("items")[0].asJsonObject.s("location"),
+        val firstPoints = trips.map { it.getAsJsonArray("items")[0].asJsonObject }
+        val start = firstPoints.indexOfFirst { it.has("location") } // the range may begin mid-drive
+        assertEquals(firstPoints[start].s("location"),
             text(tripRows[start], if (trips[start]["status"].asInt == 1) R.id.tvStartLocation else R.id.tvStopLocation))
         tripRows[0].performClick()
         waitFor { (tripsTab.childFragmentManager.findFragmentByTag("TripInfo") as? TripInfoDialog)?.view != null }
