@@ -133,6 +133,8 @@ class AlertsTest {
         settle { a.findViewById<View>(R.id.tvRadius) != null && text(R.id.tvRadius) == "200 m" }
         click(R.id.imgRadiusMinus)
         assertEquals("190 m", text(R.id.tvRadius))
+        v<SeekBar>(R.id.seekRadius).progress = 1500
+        assertEquals("1.5 km", text(R.id.tvRadius))
         v<SeekBar>(R.id.seekRadius).progress = 0
         shadowOf(a).clickMenuItem(R.id.menuSave)
         assertEquals(str(R.string.draw_geofence), lastToast())

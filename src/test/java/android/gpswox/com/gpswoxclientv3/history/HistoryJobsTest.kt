@@ -13,6 +13,7 @@ import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_hist
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.list.ObjectHistoryList
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.map.ObjectHistoryMap
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.trips.*
+import android.gpswox.com.gpswoxclientv3.models.history.Trip
 import android.gpswox.com.gpswoxclientv3.utils.Constant
 import android.gpswox.com.gpswoxclientv3.utils.database.AppDatabase
 import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
@@ -105,6 +106,11 @@ class HistoryJobsTest {
         val start = firstPoints.indexOfFirst { it.has("location") } // the range may begin mid-drive
         assertEquals(firstPoints[start].s("location"),
             text(tripRows[start], if (trips[start]["status"].asInt == 1) R.id.tvStartLocation else R.id.tvStopLocation))
+        // a drive row shows an afternoon start and an end past midnight on the 24-hour clock
+        val drive = tripsTab.requireView().findViewById<RecyclerView>(R.id.rvTrips)
+            .getChildViewHolder(tripRows[trips.indexOfFirst { it["status"].asInt == 1 }]) as HistoryTripAdapter.TripViewHolder
+        drive.bind(Trip(1).apply { startDateTime = "17-12-2026 14:05:00"; endDateTime = "18-12-2026 00:10:00" })
+        assertEquals(listOf("14:05", "00:10"), listOf(text(drive.itemView, R.id.tvStartTime), text(drive.itemView, R.id.tvEndTime)))
         tripRows[0].performClick()
         waitFor { (tripsTab.childFragmentManager.findFragmentByTag("TripInfo") as? TripInfoDialog)?.view != null }
         val sheet = tripsTab.childFragmentManager.findFragmentByTag("TripInfo") as TripInfoDialog

@@ -193,8 +193,8 @@ class DrawGeofenceFragment : BaseFragment(), OnMapReadyCallback,
         if (seekRadius.progress < 1000) {
             tvRadius.text = "${ seekRadius.progress } m"
         } else {
-            // Integer division drops the remainder, so 1500 shows as "1 km" and 2999 as "2 km".
-            tvRadius.text = "${ seekRadius.progress / 1000 } km"
+            // The kilometres keep their fraction, so 1500 shows as "1.5 km" and 2990 as "2.99 km".
+            tvRadius.text = "${ seekRadius.progress / 1000.0 } km"
         }
     }
 

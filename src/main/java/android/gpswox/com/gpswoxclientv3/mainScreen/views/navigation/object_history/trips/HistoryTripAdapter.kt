@@ -90,8 +90,7 @@ class HistoryTripAdapter(private val context: Context): RecyclerView.Adapter<Bas
             val df = SimpleDateFormat("dd-MM-yyyy HH:mm:s", Locale.ENGLISH)
             val date = df.parse(trip.startDateTime)
             date?.let {
-                // hh is the 12-hour clock, so a start at 14:05 shows as 02:05.
-                val timeFormat = SimpleDateFormat("hh:mm",Locale.ENGLISH)
+                val timeFormat = SimpleDateFormat("HH:mm",Locale.ENGLISH)
                 val time = timeFormat.format(it)
 
                 val dateFormat = SimpleDateFormat("dd.MM",Locale.ENGLISH)
@@ -103,7 +102,7 @@ class HistoryTripAdapter(private val context: Context): RecyclerView.Adapter<Bas
             val dfEnd = SimpleDateFormat("dd-MM-yyyy HH:mm:s", Locale.ENGLISH)
             val dateEnd = dfEnd.parse(trip.endDateTime)
             dateEnd?.let {
-                val timeFormat = SimpleDateFormat("hh:mm",Locale.ENGLISH)
+                val timeFormat = SimpleDateFormat("HH:mm",Locale.ENGLISH)
                 val time = timeFormat.format(it)
 
                 val dateFormat = SimpleDateFormat("dd.MM",Locale.ENGLISH)
