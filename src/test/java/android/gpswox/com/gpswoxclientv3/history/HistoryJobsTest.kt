@@ -83,6 +83,10 @@ class HistoryJobsTest {
     fun historyShowsTheStoredPointsOfTheAskedRange() {
         val a = history(HistoryActivity.getInstanceForHistory(ctx, devices()[0]))
         assertEquals(Calendar.getInstance().startOfDayMillis() / 1000, vm(a).fromTimeMillis / 1000)
+        // the figures come from yesterday, which holds data at any hour
+        a.findViewById<TabLayout>(R.id.tbDateSlider).getTabAt(1)!!.select()
+        loaded(a)
+        assertEquals(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.startOfDayMillis(), vm(a).fromTimeMillis)
         val h = server(a)
         val points = h.groups().flatMap { g -> g.getAsJsonArray("items").map { it.asJsonObject } }
         val times = points.map { it.s("time") }
@@ -121,10 +125,6 @@ class HistoryJobsTest {
         sheet.dismiss()
 
         tab<ObjectHistoryList>(a, R.id.objectHistoryListFragment)
-        a.findViewById<TabLayout>(R.id.tbDateSlider).getTabAt(1)!!.select()
-        loaded(a)
-        assertEquals(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.startOfDayMillis(), vm(a).fromTimeMillis)
-        header(a, server(a))
 
         // the time label: "from" typed as 00:30 in the first picker, "to" kept in the second
         a.findViewById<View>(R.id.tvTime).performClick()
@@ -205,7 +205,7 @@ class HistoryJobsTest {
 
         // a day without data empties the timeline and says so; a day with data hides that again
         val timeline = tab<RouteFragment>(a, R.id.routeFragment).requireView()
-        for ((day, empty) in listOf(5 to true, 0 to false)) {
+        for ((day, empty) in listOf(5 to true, 1 to false)) {
             a.findViewById<TabLayout>(R.id.tbDateSlider).getTabAt(day)!!.select()
             loaded(a)
             assertEquals(listOf(empty, empty), listOf(rows(timeline, R.id.rcHistoryTimeline).isEmpty(), timeline.findViewById<View>(R.id.tvNoEventsInThis).isShown))
