@@ -15,15 +15,27 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.util.Date
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 
 object TrackingServer {
     private var socket: ServerSocket? = null
     lateinit var store: Store
         private set
+    /** The stand-in's key store, also the trust store that StandIn hands the app's JVM. */
+    val tlsStore = File(System.getProperty("trackingserver.tls", "stubs/server-tls.p12"))
+    private val tls by lazy {
+        val keys = KeyStore.getInstance("PKCS12").apply { tlsStore.inputStream().use { load(it, "standin".toCharArray()) } }
+        SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "standin".toCharArray()) }.keyManagers, null, null)
+        }
+    }
     private val reasons = mapOf(200 to "OK", 401 to "Unauthorized", 404 to "Not Found", 410 to "Gone", 422 to "Unprocessable Entity")
 
     /** Loads the seed afresh and listens on loopback; port 0 takes a free one. Returns the bound port. */
@@ -64,6 +76,12 @@ object TrackingServer {
         val request = line()?.split(' ')?.takeIf { it.size >= 2 } ?: return
         val headers = generateSequence { line()?.takeIf { it.isNotEmpty() } }
             .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
+        if (request[0] == "CONNECT") {
+            // An https address through the proxy: the tunnel's TLS ends here, with the certificate of
+            // stubs/server-tls.p12 (made for demo.tracking.example), and the request inside is served as any other
+            s.getOutputStream().apply { write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); flush() }
+            return serve((tls.socketFactory.createSocket(s, request[1].substringBefore(':'), 443, true) as SSLSocket).apply { useClientMode = false })
+        }
         val body = ByteArray(headers["content-length"]?.toInt() ?: 0).also { input.readFully(it) }
         val uri = URI(request[1])
         val (code, type, bytes) = synchronized(this) { reply(request[0], uri, headers, String(body, Charsets.UTF_8)) }

@@ -10,14 +10,19 @@ import trackingserver.TrackingServer
 import java.time.Duration
 import java.util.Date
 
-/** Starts the tracking-server stand-in in-process and points the app (and the JVM's HTTP proxy) at it. */
+/** Starts the tracking-server stand-in in-process and points the app (and the JVM's HTTP and HTTPS proxies) at it. */
 object StandIn {
     var port = 0
 
     fun start(): Int {
         port = TrackingServer.start()
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", port.toString())
+        for (scheme in listOf("http", "https")) {
+            System.setProperty("$scheme.proxyHost", "127.0.0.1")
+            System.setProperty("$scheme.proxyPort", port.toString())
+        }
+        // the demo server is an https address: the app trusts the stand-in's certificate
+        System.setProperty("javax.net.ssl.trustStore", TrackingServer.tlsStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin")
         return port
     }
 

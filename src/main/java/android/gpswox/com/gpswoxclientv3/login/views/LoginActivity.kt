@@ -82,6 +82,8 @@ class LoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login_with_road)
         mActivity = this
+        observeUserLoginResponse()
+        setViewObservers()
         ShPref.put("user_hash_key_api", "")
 
         NetworkingManager()
@@ -129,8 +131,6 @@ class LoginActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        observeUserLoginResponse()
-        setViewObservers()
         val serverSelectSpinner: SameSelectionSpinner = findViewById(R.id.serverSelectSpinner)
         serverSelectSpinner.onItemSelectedListener =
                 ServerSpinnerSelectionListener(this)
@@ -139,7 +139,7 @@ class LoginActivity : BaseActivity() {
     fun setIfServerNotSelected(selectedServer: String) {
         val savedServer = ShPref.getString("base_app_url", "")
         if (savedServer == ""){
-            ShPref.put("language_key_pref", selectedServer)
+            ShPref.put("base_app_url", getWithRightPrefix(selectedServer))
         }
     }
 
@@ -183,7 +183,9 @@ class LoginActivity : BaseActivity() {
                 val connection = URL("http://www.google.com").openConnection() as HttpURLConnection
                 connection.connectTimeout = 60000
                 connection.connect()
-                if (connection.responseCode == 200) {
+                val responseCode = connection.responseCode
+                connection.disconnect()
+                if (responseCode == 200) {
                     return true
                 }
             } catch (e: Exception) {
@@ -266,8 +268,8 @@ class LoginActivity : BaseActivity() {
                         }
                     }
                     -99 -> {
-                        // On the first connection failure retry once over plain http
-                        if (connectionAttempts == 0) {
+                        // On the first connection failure retry once, never moving an https server to plain http
+                        if (connectionAttempts == 0 && !mActivity.selectedServer.startsWith("https")) {
                             selectedServer = changePrefixToHttp(mActivity.selectedServer)
                             mViewModel.connectUser(mViewModel.getUserEmail().value!!, mViewModel.getUserPassword().value!!)
                             connectionAttempts++
