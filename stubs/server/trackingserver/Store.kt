@@ -138,7 +138,6 @@ class Store(private val seed: JsonObject, start: Long) {
         val p = seen.lastOrNull()
         val data = d.getAsJsonObject("device_data")?.deepCopy() ?: JsonObject()
         t("device_icons").find { it.int("id") == data.int("icon_id") }?.let { data.add("icon", it) }
-        data.addProperty("course", "${p?.course ?: 0}")
         val moving = (p?.speed ?: 0) > 0
         return JsonObject().apply {
             addProperty("id", d.int("id")); addProperty("name", d.str("name"))

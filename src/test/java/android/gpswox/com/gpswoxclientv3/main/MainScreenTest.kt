@@ -3,6 +3,7 @@ package android.gpswox.com.gpswoxclientv3.main
 import android.gpswox.com.gpswoxclientv3.StandIn
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.MainMapActivity
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.map.MapTypeFragment
+import android.gpswox.com.gpswoxclientv3.models.devices.Device
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.add_edit_device.AddEditObjectActivity
 import android.gpswox.com.gpswoxclientv3.pauseFrames
 import android.gpswox.com.gpswoxclientv3.utils.MarkerImageConstant
@@ -83,6 +84,10 @@ class MainScreenTest {
         frames(10000)
         waitFor { markers().any { it.title == "Truck 99" } }
         assertTrue(AppDatabase.getInstance(activity).deviceDao().getAll().any { it.name == "Truck 99" })
+        // the rotating truck's marker turns to the device's course on each update
+        frames(4000)
+        val truck = markers().single { it.title == "Truck 99" }
+        assertEquals((truck.tag as Device).course!!.toFloat(), truck.rotation)
     }
 
     @Test

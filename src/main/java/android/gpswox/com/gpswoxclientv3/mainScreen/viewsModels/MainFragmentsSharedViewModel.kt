@@ -178,9 +178,7 @@ class MainFragmentsSharedViewModel(app: Application) : AndroidViewModel(app) {
 
     fun observeMapType(): LiveData<Int> = mMapType
 
-    /** A utility's type toggles that utility; any other type becomes the map type. */
     fun setMapType(type: Int) {
-        mapUtilitiesList.value?.firstOrNull { it.type == type }?.let { return setMapUtility(it) }
         mMapType.value = type
         mapTypesList.value = mapTypes()
     }

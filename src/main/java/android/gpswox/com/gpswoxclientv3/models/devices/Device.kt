@@ -46,7 +46,6 @@ data class DeviceData(
     val icon_type: String? = null,
     val icon: DeviceIcon? = null,
     val icon_colors: ArrowsColorsModel? = null,
-    val course: String? = null,
     val group_id: Int? = null,
     val sim_number: String? = null,
     val device_model: String? = null,

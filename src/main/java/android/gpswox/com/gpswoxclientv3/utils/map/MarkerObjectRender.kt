@@ -60,7 +60,7 @@ class MarkerObjectRender(
         MarkerAnimator.animateMarkerTo(marker, device.position, 4000, isRotating)
 
         if(isRotating) {
-            val animator = ValueAnimator.ofFloat(marker.rotation, device.device_data?.course?.toFloatOrNull() ?: 0.0f)
+            val animator = ValueAnimator.ofFloat(marker.rotation, device.course?.toFloatOrNull() ?: 0.0f)
             animator.duration = 4000
             animator.addUpdateListener {
                 marker.rotation = it.animatedValue as Float

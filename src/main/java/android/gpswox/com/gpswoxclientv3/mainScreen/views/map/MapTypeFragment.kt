@@ -77,10 +77,8 @@ class MapTypeFragment : BottomSheetDialogFragment() {
         }
 
         mMainFragmentsSharedViewModel.mapUtilitiesList.observe(this@MapTypeFragment){
-            // The first emission replaces the utilitiesAdapter set in onCreateView.
-            mView.findViewById<RecyclerView>(R.id.rcUtilities).adapter = SelectableImageAdapter(it) { selectableTypeImage ->
-                mMainFragmentsSharedViewModel.setMapType(selectableTypeImage.type)
-            }
+            // Each emission goes to the utilitiesAdapter set in onCreateView, whose taps toggle a utility.
+            utilitiesAdapter.submitList(it.toMutableList())
         }
     }
 
