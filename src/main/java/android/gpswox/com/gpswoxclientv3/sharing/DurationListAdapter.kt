@@ -3,6 +3,7 @@ package android.gpswox.com.gpswoxclientv3.sharing
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -25,6 +26,7 @@ class DurationListAdapter(
 
     override fun onBindViewHolder(holder: DurationListItemViewHolder, position: Int) {
         val intValue = durationMinuteList[position]
+        (holder.itemView as TextView).text = toDisplayDuration(intValue)
         // The click reports the minute value at this position, not the position itself.
         holder.itemView.setOnClickListener {
             itemClickListener(intValue)

@@ -87,8 +87,8 @@ class LocationShareActivity : BaseActivity() {
 
     private fun handleShareButtonClick() {
         when {
-            // Only the duration is checked here. With no device selected, the view model sends
-            // device id 0.
+            // A link needs a device and a duration.
+            viewModel.selectedDeviceEvent.value == null -> makeToast(getString(R.string.please_select_object))
             chipGroupDuration.checkedChipId == ChipGroup.NO_ID -> {
                 // Duration not selected
                 makeToast(getString(R.string.share_duration_selection))

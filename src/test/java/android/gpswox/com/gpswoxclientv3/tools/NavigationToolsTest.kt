@@ -60,17 +60,21 @@ class NavigationToolsTest {
         val c = next(main, GprsCommandsActivityV2::class.java)
         val rv = c.findViewById<RecyclerView>(R.id.rvCommands)
         assertEquals("Engine stop", row(rv, 0, R.id.tvCommandName))
-        fun hold(ms: Long) = rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.fabFireCommand).run {
-            for ((action, wait) in listOf(MotionEvent.ACTION_DOWN to ms, MotionEvent.ACTION_UP to 1000L)) {
-                dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait))
-            }
+        fun touch(at: Int, action: Int, wait: Long) {
+            rv.findViewHolderForAdapterPosition(at)!!.itemView.findViewById<View>(R.id.fabFireCommand).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait))
         }
+        fun hold(ms: Long) { touch(0, MotionEvent.ACTION_DOWN, ms); touch(0, MotionEvent.ACTION_UP, 1000L) }
         hold(1000)
         assertEquals(0, store.sent.size)
         hold(1600)
         settle { lastToast() == c.getString(R.string.success) }
         assertEquals("1 engineStop", store.sent.single().let { "${it["device_id"]} ${it["type"].asString}" })
+        // a second row held while the first is lifted early: only the second, held its full time, fires
+        touch(0, MotionEvent.ACTION_DOWN, 100); touch(1, MotionEvent.ACTION_DOWN, 400)
+        touch(0, MotionEvent.ACTION_UP, 1600); touch(1, MotionEvent.ACTION_UP, 0)
+        settle { store.sent.size == 2 }
+        assertEquals("engineResume", store.sent.last()["type"].asString)
         c.findViewById<View>(R.id.viewObjectSelect).performClick()
         pickDevice(c, "Van 02")
         settle { row(rv, 2, R.id.tvCommandName) == "Reboot" }
@@ -81,12 +85,19 @@ class NavigationToolsTest {
 
     @Test
     fun shareLinkNeedsDurationAndGoesToChooser() {
+        val links = store.t("share_links").size
         tap(MenuItem.ShareLocation)
         pickDevice(main, "Van 02")
         val s = next(main, LocationShareActivity::class.java)
         val share = s.findViewById<View>(R.id.btnShareLink)
         share.performClick()
         assertEquals(s.getString(R.string.share_duration_selection), lastToast())
+        // opened with no device: a duration alone makes no link
+        Robolectric.buildActivity(LocationShareActivity::class.java).setup().get().run {
+            findViewById<ChipGroup>(R.id.chipGroupDuration).getChildAt(10).performClick()
+            findViewById<View>(R.id.btnShareLink).performClick()
+        }
+        assertEquals(listOf(s.getString(R.string.please_select_object), 0), listOf(lastToast(), store.t("share_links").size - links))
         for ((chip, type) in listOf(10 to "duration", 0 to "none")) {
             s.findViewById<ChipGroup>(R.id.chipGroupDuration).getChildAt(chip).performClick()
             share.performClick()

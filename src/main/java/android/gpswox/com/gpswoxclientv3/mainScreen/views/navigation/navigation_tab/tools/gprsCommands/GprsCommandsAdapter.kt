@@ -20,15 +20,15 @@ class GprsCommandsAdapter(val fireCommandEvent: (DeviceCommandsResponse) -> Unit
 
     override fun getContentLayoutResId() = R.layout.item_gprs_command
     /**
-     * One timer is tracked for all rows; resetCommand cancels only the most recently started one.
+     * Each row's running timer; resetCommand cancels only the timer of the row it is given.
      */
-    private var countdownTimer: CountDownTimer? = null
+    private val countdownTimers = HashMap<View?, CountDownTimer>()
 
     private fun startCommand(view: View?, item: DeviceCommandsResponse) {
         view?.findViewById<ProgressBar>(com.smartgpsclient.guardiangpschile.R.id.pbFireCommand)?.apply {
             visibility = View.VISIBLE
             // Holding the button for TOTAL_TIME fires the command
-            countdownTimer = object : CountDownTimer(TOTAL_TIME, 10L) {
+            countdownTimers[view] = object : CountDownTimer(TOTAL_TIME, 10L) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Progress is elapsed milliseconds against a max of TOTAL_TIME, updated every
                     // 10 ms; with 500 ms left it shows 1000 of 1500.
@@ -46,7 +46,7 @@ class GprsCommandsAdapter(val fireCommandEvent: (DeviceCommandsResponse) -> Unit
     }
 
     internal fun resetCommand(view: View?) {
-        countdownTimer?.cancel()
+        countdownTimers.remove(view)?.cancel()
         view?.findViewById<ProgressBar>(com.smartgpsclient.guardiangpschile.R.id.pbFireCommand)?.visibility = View.INVISIBLE
         view?.findViewById<ProgressBar>(com.smartgpsclient.guardiangpschile.R.id.pbFireCommand)?.progress = 0
     }
