@@ -1,6 +1,7 @@
 package com.aldevio.android.Tasks.addTask
 
 import android.gpswox.com.gpswoxclientv3.models.devices.DevicesCallResult
+import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingHelper
 import com.dalpcorp.ubicar.wox1.R
 import retrofit2.Call
 import retrofit2.Callback
@@ -21,11 +22,12 @@ class DevicesListCallback(private val repository: AddTaskRepository) : Callback<
         if (response.isSuccessful) {
             response.body()?.map { it.items }?.flatten()?.let { repository.viewModel.setDevicesList(it)} ?: repository.viewModel.setGlobalError(response.message())
         } else {
-            // Only an error response without a body raises the generic error here.
-            if (response.errorBody() == null){
-                repository.viewModel.setGlobalError(repository.app.getString(
-                    R.string.errorHappened))
-            }
+            // The server's error body is turned into text; without one the generic error is shown.
+            if (response.errorBody() != null){
+                repository.viewModel.setGlobalError(NetworkingHelper.handleErrorBody(response.errorBody()!!))
+            } else
+            repository.viewModel.setGlobalError(repository.app.getString(
+                R.string.errorHappened))
         }
     }
 }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import net.alexandroid.shpref.ShPref
 import trackingserver.TrackingServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +53,15 @@ class AddTaskTest {
         assertEquals(listOf("Deliver pallets", "Av. Central 1450"), listOf(saved["title"].asString, saved["pickup_address"].asString))
         assertEquals(listOf(3, 2, 3, 1), listOf("device_id", "status", "priority", "user_id").map { saved[it].asInt })
         assertEquals("Task saved", lastToast())
+    }
+
+    @Test
+    fun refusedListsShowTheServersError() {
+        ShPref.put("user_hash_key_api", "expired")
+        Robolectric.buildActivity(AddTaskActivity::class.java).setup()
+        // devices, statuses and priorities each say why
+        waitFor { ShadowToast.shownToastCount() == 3 }
+        assertEquals("Unauthenticated.", lastToast())
     }
 
     @Test

@@ -32,7 +32,7 @@ class ObjectListViewModel : ViewModel() {
                         t: Throwable
                     ) {
                         var errorMessage = "Something went wrong try again"
-                        Log.e("DeviceList", t.localizedMessage)
+                        Log.e("DeviceList", t.toString())
                         // The user always sees this fixed text, and the cause is only logged.
                         mDeviceList.value = Result.failure(Throwable(errorMessage))
                     }
