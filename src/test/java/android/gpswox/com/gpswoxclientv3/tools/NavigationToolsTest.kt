@@ -102,7 +102,7 @@ class NavigationToolsTest {
             s.findViewById<ChipGroup>(R.id.chipGroupDuration).getChildAt(chip).performClick()
             share.performClick()
             var chooser: Intent? = null
-            settle { shadowOf(s).nextStartedActivity?.also { chooser = it } != null }
+            settle { shadowOf(s).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
             val link = store.t("share_links").last()
             assertEquals(type, link["expiration_type"].asString)
             assertEquals(true, chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(link["hash"].asString))
