@@ -10,9 +10,11 @@ import android.gpswox.com.gpswoxclientv3.mainScreen.objctlist.ObjectListActivity
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.history.detailed.route.RouteFragment
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.history.select.HistorySelectActivity
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.*
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.dashbaord.DashboardFragment
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.list.ObjectHistoryList
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.map.ObjectHistoryMap
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.trips.*
+import android.gpswox.com.gpswoxclientv3.models.history.HistoryResponse
 import android.gpswox.com.gpswoxclientv3.models.history.Trip
 import android.gpswox.com.gpswoxclientv3.utils.Constant
 import android.gpswox.com.gpswoxclientv3.utils.database.AppDatabase
@@ -164,6 +166,15 @@ class HistoryJobsTest {
             }
             figures(a, "${minute.format(from.time)} - ${minute.format(vm(a).toTimeMillis)}")
         }
+        // an answer with a group without points and no fuel figure: no route, so the camera centres on the device's pin; the cost is 0
+        loaded(a)
+        val h = server(a).apply { add("items", Gson().fromJson("[{status: 5, items: []}]", JsonArray::class.java)); addProperty("fuelConsumption", "") }
+        vm(a).mHistoryData.value = Result.success(Gson().fromJson(h, HistoryResponse::class.java))
+        val map = (current(a) as DashboardFragment).mGoogleMap!!
+        val device = vm(a).mSelectedDevice!!.let { LatLng(it.lat, it.lng) }
+        waitFor { map.kept<Marker>("markers").isNotEmpty() }
+        assertEquals(listOf(listOf(device), device, 13.6f, "CLP 0"),
+            listOf(map.kept<Marker>("markers").map { it.position }, map.cameraPosition.target, map.cameraPosition.zoom, text(a.root, R.id.tvFuel)))
     }
 
     @Test

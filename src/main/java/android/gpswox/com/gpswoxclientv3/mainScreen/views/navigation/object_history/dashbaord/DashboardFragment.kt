@@ -117,9 +117,9 @@ class DashboardFragment : Fragment(), OnMapReadyCallback {
             // Unparseable prices count as 0.0, so the cost shows as CLP 0.
             val fuelPrice = data.device.fuelPrice.toDoubleOrNull() ?: 0.0
             // Uses the number before the first space, e.g. "12.5 l" gives 12.5; with price 1000
-            // the cost is 12500.
+            // the cost is 12500. Unparseable consumption counts as 0.0 too.
             val fuelConsumption =
-                data.fuelConsumption?.split(" ")?.firstOrNull()?.toDouble() ?: 0.0
+                data.fuelConsumption?.split(" ")?.firstOrNull()?.toDoubleOrNull() ?: 0.0
             val fuel = fuelPrice * fuelConsumption
             // At most two decimals with a dot separator on any device locale, e.g. 1234.567 shows
             // as "1234.57".
@@ -146,8 +146,9 @@ class DashboardFragment : Fragment(), OnMapReadyCallback {
         val alPath = ArrayList<LatLng>()
 
         for (item in it.items) {
-            // Each group gets one stop marker, at its first point, keyed by the group's status.
-            if (item.items[0].position != null) {
+            // Each group gets one stop marker, at its first point, keyed by the group's status; a
+            // group without points gets none.
+            if (item.items.firstOrNull()?.position != null) {
                 markers.add(Pair(item.status, item.items[0].position!!))
             }
             for (x in item.items) {
@@ -199,6 +200,10 @@ class DashboardFragment : Fragment(), OnMapReadyCallback {
                     // With no route the bounds animation never ran, so the camera centres on the
                     // device instead.
                     addMarker(alPath.size == 0, resource)
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    addMarker(alPath.size == 0)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
