@@ -43,9 +43,11 @@ class HistorySelectActivity : BaseActivity() {
     }
 
     private fun prepareDevicesSelect() {
-        // The device list is read from the database off the main thread.
+        // The device list is read from the database off the main thread; the selector's views are
+        // set on the main thread.
         doAsync {
-            prepareDeviceSelector(appDatabase.deviceDao().getAll())
+            val devices = appDatabase.deviceDao().getAll()
+            runOnUiThread { prepareDeviceSelector(devices) }
         }
     }
 
