@@ -85,8 +85,9 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
             })
         }
 
-        // The first load uses whatever range the view model already holds, labelled as today.
-        getHistoryData(getString(R.string.today))
+        // The first load uses whatever range the view model already holds, with its label, or
+        // today's on the first start.
+        getHistoryData(mViewModel.mSelectedDate.value ?: getString(R.string.today))
 
         supportActionBar?.title = argDeviceDevice?.name
 

@@ -60,7 +60,7 @@ class DashboardFragment : Fragment(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         this.mGoogleMap = googleMap
         mViewModel.getHistory(
-            getString(R.string.today),
+            mViewModel.mSelectedDate.value ?: getString(R.string.today),
             mViewModel.fromTimeMillis, mViewModel.toTimeMillis
         )
     }
