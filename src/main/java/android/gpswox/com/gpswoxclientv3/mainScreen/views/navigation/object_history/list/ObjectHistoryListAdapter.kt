@@ -93,7 +93,7 @@ class ObjectHistoryListAdapter : BaseRecyclerAdapter<ItemX>() {
 
         // The label is hidden on start and end rows, and on a row whose status repeats the row
         // above it, so a run of rows shows the letter once.
-        if ((position > 1 && item.status == getItemAtPosition(position - 1).status) || item.status == STATUS_START || item.status == STATUS_END) {
+        if ((position > 0 && item.status == getItemAtPosition(position - 1).status) || item.status == STATUS_START || item.status == STATUS_END) {
             itemView.tvEventStatus.visibility = View.INVISIBLE
         }else {
             itemView.tvEventStatus.visibility = View.VISIBLE

@@ -18,11 +18,6 @@ import com.smartgpsclient.guardiangpschile.R as GuardianR
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-
 /**
  * Lists history entries as a timeline. A Trip with status 1 becomes a trip row and one with status
  * 2 a stop row.
@@ -118,12 +113,8 @@ class HistoryTripAdapter(private val context: Context): RecyclerView.Adapter<Bas
                 if(trip.startLocation.isNotBlank() && trip.startLocation != "-"){
                     itemView.findViewById<TextView>(GuardianR.id.tvStartLocation).text = trip.startLocation
                 }else{
-                    // No usable address; show a placeholder on the main thread
-                    GlobalScope.launch {
-                        withContext(Dispatchers.Main) {
-                            itemView.findViewById<TextView>(GuardianR.id.tvStartLocation).text = "-"
-                        }
-                    }
+                    // No usable address; show a placeholder
+                    itemView.findViewById<TextView>(GuardianR.id.tvStartLocation).text = "-"
                 }
 
             } catch (e: Exception) {
@@ -134,12 +125,8 @@ class HistoryTripAdapter(private val context: Context): RecyclerView.Adapter<Bas
                 if(trip.endLocation.isNotBlank() && trip.endLocation != "-"){
                     itemView.findViewById<AppCompatTextView>(GuardianR.id.tvEndLocation).text = trip.endLocation
                 }else{
-                    // No usable address; show a placeholder on the main thread
-                    GlobalScope.launch {
-                        withContext(Dispatchers.Main) {
-                            itemView.findViewById<AppCompatTextView>(GuardianR.id.tvEndLocation).text = "-"
-                        }
-                    }
+                    // No usable address; show a placeholder
+                    itemView.findViewById<AppCompatTextView>(GuardianR.id.tvEndLocation).text = "-"
                 }
 
             } catch (e: Exception) {
@@ -160,12 +147,8 @@ class HistoryTripAdapter(private val context: Context): RecyclerView.Adapter<Bas
                 if(trip.startLocation.isNotBlank() && trip.startLocation != "-"){
                     itemView.findViewById<TextView>(GuardianR.id.tvStopLocation).text = trip.startLocation
                 }else{
-                    // No usable address; show a placeholder on the main thread
-                    GlobalScope.launch {
-                        withContext(Dispatchers.Main) {
-                            itemView.findViewById<TextView>(GuardianR.id.tvStopLocation).text = "-"
-                        }
-                    }
+                    // No usable address; show a placeholder
+                    itemView.findViewById<TextView>(GuardianR.id.tvStopLocation).text = "-"
                 }
 
             } catch (e: Exception) {

@@ -117,6 +117,7 @@ class TripInfoDialog : BottomSheetDialogFragment(), BaseRecyclerAdapter.Recycler
                     .addAll(tempPolyline)
                     .color(ContextCompat.getColor(requireContext(), R.color.orange))
             )
+            addMarkers(tempMarkers)
 
             // The first point gets the start flag, centred on the point. The last point gets the
             // end flag with the default anchor. A single-point trip places both flags at the same
