@@ -5,6 +5,7 @@ import android.gpswox.com.gpswoxclientv3.base.toJSON
 import android.gpswox.com.gpswoxclientv3.models.SuccessResponse
 import android.gpswox.com.gpswoxclientv3.models.alerts.Alert
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingHelper
 import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
 import android.gpswox.com.gpswoxclientv3.widget.SingleLiveEvent
 import androidx.lifecycle.ViewModel
@@ -156,9 +157,13 @@ class AlertsViewModel : ViewModel() {
     fun addGeofenceAndAlert(geofenceName: String) {
         viewModelScope.launch {
             // addGeofence blocks, so it runs on Dispatchers.Default. The result comes back on the
-            // main thread, where LiveData values can be set.
+            // main thread, where LiveData values can be set. A call that throws or is refused is
+            // posted as a failure, which ends the loading the screen shows.
             val response = withContext(Dispatchers.Default) {
-                addGeofence(geofenceName)
+                runCatching { addGeofence(geofenceName) }
+            }.getOrElse {
+                mAddAlertGeofenceResponse.value = Result.failure(it)
+                return@launch
             }
 
             if (response.isSuccessful) {
@@ -168,6 +173,9 @@ class AlertsViewModel : ViewModel() {
                 if (id != 0) {
                     addGeofenceAlert(id)
                 }
+            } else {
+                mAddAlertGeofenceResponse.value = Result.failure(Throwable(NetworkingHelper.getRightErrorMessage(
+                    response.errorBody()?.let { NetworkingHelper.handleErrorBody(it) } ?: response.message())))
             }
         }
     }
@@ -191,7 +199,10 @@ class AlertsViewModel : ViewModel() {
     fun destroyGeofenceAndAlert(alertId: Int, geofenceId: Int) {
         viewModelScope.launch {
             val response = withContext(Dispatchers.Default) {
-                deleteGeofence(geofenceId)
+                runCatching { deleteGeofence(geofenceId) }
+            }.getOrElse {
+                mDeleteAlertResponse.value = Result.failure(it)
+                return@launch
             }
 
             // The geofence is deleted first, and the alert is removed only if that succeeded.
