@@ -100,6 +100,12 @@ class AlertsTest {
         sw(R.id.swMotion).isChecked = true
         settle { !sw(R.id.swMotion).isChecked }
         assertEquals("Something went wrong try again", lastToast())
+        // a failed save leaves no alert behind the switch, so turning it off deletes nothing
+        sw(R.id.swOffline).isChecked = true
+        dialog().set(R.id.etInput, "80"); dialog().click(R.id.btnPositive)
+        settle { lastToast() != "Something went wrong try again" }
+        sw(R.id.swOffline).isChecked = false
+        assertEquals(false, sw(R.id.swOffline).isChecked)
     }
 
     @Test

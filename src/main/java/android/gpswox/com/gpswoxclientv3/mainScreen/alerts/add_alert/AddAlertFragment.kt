@@ -299,7 +299,8 @@ class AddAlertFragment: BaseFragment(), CompoundButton.OnCheckedChangeListener {
                 }
             }
         } else {
-            mSharedViewModel.destroyAlert(buttonView?.tag as Int)
+            // A switch left on by a failed save has no alert, so there is nothing to delete.
+            (buttonView?.tag as? Int)?.let { mSharedViewModel.destroyAlert(it) }
         }
     }
 
