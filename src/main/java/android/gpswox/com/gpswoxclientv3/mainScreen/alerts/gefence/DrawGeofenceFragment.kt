@@ -28,6 +28,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
@@ -132,8 +133,8 @@ class DrawGeofenceFragment : BaseFragment(), OnMapReadyCallback,
 
     private fun getLatLngFromAddress(address: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            val latLng = LocationUtility.getLocationFromGoogleUsingAddress(requireContext(), address)
             showLoading()
+            val latLng = LocationUtility.getLocationFromGoogleUsingAddress(requireContext(), address)
             // A latitude of exactly 0.0 is taken as "no result" from the lookup, so the circle and
             // marker stay where they were.
             if (latLng.latitude != 0.0) {
@@ -226,6 +227,11 @@ class DrawGeofenceFragment : BaseFragment(), OnMapReadyCallback,
             .error(R.drawable.ic_location_pin)
             .into(object : CustomTarget<Bitmap>() {
                 override fun onLoadCleared(placeholder: Drawable?) {
+                }
+
+                // A missing or failed icon shows the error drawable as the marker instead.
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    errorDrawable?.let { onResourceReady(it.toBitmap(70, 70), null) }
                 }
 
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
