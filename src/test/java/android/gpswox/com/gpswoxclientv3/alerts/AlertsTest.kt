@@ -136,16 +136,17 @@ class AlertsTest {
         open("Truck 01")
         sw(R.id.swGeofence).isChecked = true
         settle { a.findViewById<View>(R.id.tvRadius) != null && text(R.id.tvRadius) == "200 m" }
-        // the server refuses a blank name, then cannot be reached: each failure is told and the screen stays
-        val toasts = listOf(" ", "Depot").map { name ->
+        fun save(name: String): String? {
             shadowOf(a).clickMenuItem(R.id.menuSave)
             dialog().set(R.id.etInput, name); dialog().click(R.id.btnPositive)
             settle { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing && it.ownerActivity == a } }
-            StandIn.stop()
-            lastToast()
+            return lastToast()
         }
-        assertEquals("The name field is required.", toasts[0])
-        assertEquals(listOf(true, true), listOf(toasts[1]!!.startsWith("Failed to connect"), a.findViewById<View>(R.id.tvRadius) != null))
+        // the server refuses a blank name, then cannot be reached: each failure is told and the screen stays
+        assertEquals("The name field is required.", save(" "))
+        StandIn.stop()
+        assertEquals(true, save("Depot")!!.startsWith("Failed to connect"))
+        assertEquals(true, a.findViewById<View>(R.id.tvRadius) != null)
     }
 
     @Test
