@@ -25,13 +25,15 @@ open class ResultCallback<T>(
 
     override fun onResponse(call: Call<T>, response: Response<T>) {
         val body = response.body()
-        target.value = if (response.isSuccessful && body != null) Result.success(body) else Result.failure<T>(
-            Throwable(NetworkingHelper.getRightErrorMessage(
-                response.errorBody()?.let { NetworkingHelper.handleErrorBody(it) } ?: response.message())),
-            errorCode
-        )
+        target.value = if (response.isSuccessful && body != null) Result.success(body) else response.failure(errorCode)
     }
 }
+
+/** The failure a refused response stands for: the server's message, else the HTTP reason. */
+fun <T> Response<*>.failure(errorCode: Int = -1): Result<T> = Result.failure(
+    Throwable(NetworkingHelper.getRightErrorMessage(errorBody()?.let { NetworkingHelper.handleErrorBody(it) } ?: message())),
+    errorCode
+)
 
 class AlertsCallback(viewModel: AlertsViewModel) : ResultCallback<List<Alert>>(viewModel.mAlerts)
 

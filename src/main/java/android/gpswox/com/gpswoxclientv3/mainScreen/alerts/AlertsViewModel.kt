@@ -5,7 +5,6 @@ import android.gpswox.com.gpswoxclientv3.base.toJSON
 import android.gpswox.com.gpswoxclientv3.models.SuccessResponse
 import android.gpswox.com.gpswoxclientv3.models.alerts.Alert
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
-import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingHelper
 import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
 import android.gpswox.com.gpswoxclientv3.widget.SingleLiveEvent
 import androidx.lifecycle.ViewModel
@@ -174,8 +173,7 @@ class AlertsViewModel : ViewModel() {
                     addGeofenceAlert(id)
                 }
             } else {
-                mAddAlertGeofenceResponse.value = Result.failure(Throwable(NetworkingHelper.getRightErrorMessage(
-                    response.errorBody()?.let { NetworkingHelper.handleErrorBody(it) } ?: response.message())))
+                mAddAlertGeofenceResponse.value = response.failure()
             }
         }
     }
