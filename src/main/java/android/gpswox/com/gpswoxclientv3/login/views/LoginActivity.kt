@@ -2,7 +2,7 @@ package android.gpswox.com.gpswoxclientv3.login.views
 
 import android.content.Intent
 import android.aldevio.com.gpswoxclientv3.login.views.PasswordObserver
-import android.aldevio.com.gpswoxclientv3.login.views.UsernameObserver as EmailObserver
+import android.aldevio.com.gpswoxclientv3.login.views.UsernameObserver
 import android.gpswox.com.gpswoxclientv3.base.BaseActivity
 import android.gpswox.com.gpswoxclientv3.base.MainApplication
 import android.gpswox.com.gpswoxclientv3.login.viewModels.LoginViewModel
@@ -246,7 +246,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun setViewObservers() {
-        mViewModel.getUserEmail().observe(this, EmailObserver(this))
+        mViewModel.getUserEmail().observe(this, UsernameObserver(this))
         mViewModel.getUserPassword().observe(this, PasswordObserver(this))
     }
 
