@@ -149,8 +149,7 @@ class LoginActivity : BaseActivity() {
 
     fun onManualClick(v: View) {
         val link = getString(R.string.manual_link)
-        val mIntentHelper = IntentHelper()
-        mIntentHelper.testLink(this, link)
+        IntentHelper().openLink(this, link)
     }
 
     fun onDemoClick(v: View) {

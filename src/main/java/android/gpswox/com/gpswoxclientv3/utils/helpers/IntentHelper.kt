@@ -9,7 +9,7 @@ import com.dalpcorp.ubicar.wox1.R
 
 class IntentHelper {
     /** Opens url in an app that shows links; says so when there is none. */
-    fun testLink(activity: Activity, url: String) {
+    fun openLink(activity: Activity, url: String) {
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: ActivityNotFoundException) {
