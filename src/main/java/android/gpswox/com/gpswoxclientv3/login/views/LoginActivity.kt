@@ -196,7 +196,7 @@ class LoginActivity : BaseActivity() {
 
         override fun onPostExecute(result: Boolean) {
             super.onPostExecute(result)
-            if (result != true) {
+            if (!result) {
                 hideSignInLoading()
 
                 Toast.makeText(this@LoginActivity.applicationContext,
@@ -207,8 +207,8 @@ class LoginActivity : BaseActivity() {
                 selectedServer = getWithRightPrefix(selectedServer)
 
                 if (fieldsValidationStatus()){
-                    var username = etUsername.text.toString()
-                    var password = etPassword.text.toString()
+                    val username = etUsername.text.toString()
+                    val password = etPassword.text.toString()
 
                     mViewModel.setUserEmail(username)
                     mViewModel.setUserPassword(password)
@@ -312,9 +312,7 @@ class LoginActivity : BaseActivity() {
 
     fun notifyUserAboutConnectionProblem(loginResponse: LoginResponse?) {
         val failString = "Failure"
-        var problemString: String
-
-        problemString = when {
+        val problemString = when {
             loginResponse == null -> "Connection" + " " + failString
             loginResponse.status == -99 -> "Connection" + " " + failString + ", " + "check your internet connection"
             loginResponse.status == -401 ->  "Error while getting API KEY"
