@@ -256,8 +256,6 @@ class LoginActivity : BaseActivity() {
 
                 when (response.status) {
                     1 -> {
-                        val APIHash = response.user_api_hash.toString()
-
                         if (response.user_api_hash != "") {
                             loginUserToMainContent(response.user_api_hash)
                             savePermissions(response.permissions)
@@ -386,9 +384,6 @@ class LoginActivity : BaseActivity() {
 
         val tvManual = findViewById<TextView>(R.id.tvManual)
         tvManual.visibility = View.GONE
-
-        val tvDemo = findViewById<TextView>(R.id.tvDemoButton)
-        tvDemo.visibility = View.GONE
 
         val llServer = findViewById<LinearLayout>(R.id.llServerSelectContainer)
         llServer.visibility = View.GONE
