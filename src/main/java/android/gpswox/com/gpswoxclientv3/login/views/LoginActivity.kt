@@ -220,28 +220,19 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun fieldsValidationStatus(): Boolean {
-        val isUserNameNotEmpty: Boolean
-        val isPasswordNotEmpty: Boolean
-
-        if (etUsername.text.toString().trim() != ""){
-            isUserNameNotEmpty = true
-        } else {
-            isUserNameNotEmpty = false
+        if (etUsername.text.toString().trim() == ""){
             notifyUserAboutIssue(getString(R.string.empty_username))
 
             return false
         }
 
-        if (etPassword.text.length > 0){
-            isPasswordNotEmpty = true
-        } else {
-            isPasswordNotEmpty = false
+        if (etPassword.text.length == 0){
             notifyUserAboutIssue(getString(R.string.invalid_password))
 
             return false
         }
 
-        return isUserNameNotEmpty && isPasswordNotEmpty
+        return true
     }
 
     private fun setViewObservers() {
