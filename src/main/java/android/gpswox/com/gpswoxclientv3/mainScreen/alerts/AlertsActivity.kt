@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.gpswox.com.gpswoxclientv3.base.BaseActivity
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import android.gpswox.com.gpswoxclientv3.utils.Constant
 import android.os.Bundle
 
 import androidx.activity.viewModels
@@ -28,7 +29,7 @@ class AlertsActivity : BaseActivity() {
             val objectData = gson.toJson(device)
 
             return Intent(activity, AlertsActivity::class.java)
-                .putExtra("objectData", objectData)
+                .putExtra(Constant.KEY_OBJECT_DATA, objectData)
         }
     }
 
@@ -38,7 +39,7 @@ class AlertsActivity : BaseActivity() {
      */
     val device: Device? by lazy {
         val gson = Gson()
-        val objectData = intent.getStringExtra("objectData") ?: ""
+        val objectData = intent.getStringExtra(Constant.KEY_OBJECT_DATA) ?: ""
         gson.fromJson(objectData, Device::class.java)
     }
 
