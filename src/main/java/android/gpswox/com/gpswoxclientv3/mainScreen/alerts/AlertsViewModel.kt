@@ -38,7 +38,7 @@ class AlertsViewModel : ViewModel() {
         }
         viewModelScope.launch {
             mAlerts.value = Result.loading()
-            NetworkingManager.invoke().getAlerts().enqueue(AlertsCallback(this@AlertsViewModel))
+            NetworkingManager().getAlerts().enqueue(AlertsCallback(this@AlertsViewModel))
         }
     }
 
@@ -63,7 +63,7 @@ class AlertsViewModel : ViewModel() {
     fun destroyAlert(alertId: Int) {
         viewModelScope.launch {
             mDeleteAlertResponse.value = Result.loading()
-            NetworkingManager.invoke().deleteAlert(alertId)
+            NetworkingManager().deleteAlert(alertId)
                 .enqueue(DestroyAlertCallback(this@AlertsViewModel))
         }
     }
@@ -75,7 +75,7 @@ class AlertsViewModel : ViewModel() {
     fun getEvent(eventType: CustomEventType): List<Int> {
         // Blocking call through execute(), so getEvent must run off the main thread. It may also
         // create events on the server for the device in mDeviceId.
-        val eventsResponse = NetworkingManager.invoke().getCustomeEventByDevice(arrayListOf(mDeviceId)).execute()
+        val eventsResponse = NetworkingManager().getCustomeEventByDevice(arrayListOf(mDeviceId)).execute()
 
         if (eventsResponse.isSuccessful.not()) {
             return  Pair(-1, -1).toList()
@@ -140,7 +140,7 @@ class AlertsViewModel : ViewModel() {
      * item.
      */
     private fun addCustomEvent(name: String, property: String, value: String): Int {
-        val eventResponse = NetworkingManager.invoke().addCustomEvent(
+        val eventResponse = NetworkingManager().addCustomEvent(
             mDeviceProtocol, name, property, 1, value, 0
         ).execute()
 
@@ -183,15 +183,13 @@ class AlertsViewModel : ViewModel() {
      * 200.0 becomes "200.0".
      */
     fun addGeofence(geofenceName: String): Response<SuccessResponse> {
-        val result =  NetworkingManager.invoke().addGeofence(
+        return NetworkingManager().addGeofence(
             geofenceName,
             GEOFENCE_TYPE_CIRCLE,
             mPosition.toJSON(),
             mRadius.toString(),
             "#363e3e",
         ).execute()
-
-        return result
     }
 
     fun destroyGeofenceAndAlert(alertId: Int, geofenceId: Int) {
@@ -211,11 +209,9 @@ class AlertsViewModel : ViewModel() {
     }
 
     fun deleteGeofence(geofenceId: Int): Response<SuccessResponse> {
-        val result =  NetworkingManager.invoke().deleteGeofence(
+        return NetworkingManager().deleteGeofence(
             geofenceId
         ).execute()
-
-        return result
     }
 
     private fun addGeofenceAlert(geofenceId: Int) {
@@ -227,7 +223,7 @@ class AlertsViewModel : ViewModel() {
 
             // Loading is posted before enqueue so observers see it ahead of the callback's result.
             mAddAlertGeofenceResponse.value = Result.loading()
-            NetworkingManager.invoke().addGefenceAlert(
+            NetworkingManager().addGefenceAlert(
                 geofenceAlertName, mGeofenceType, deviceIdList,
                 geofenceIdList, 0, 0, 1, 1, 0,
                 "alarmArm"
