@@ -2,6 +2,7 @@ package android.gpswox.com.gpswoxclientv3.mainScreen.alerts
 
 import android.gpswox.com.gpswoxclientv3.base.Result
 import android.gpswox.com.gpswoxclientv3.base.toJSON
+import android.gpswox.com.gpswoxclientv3.mainScreen.alerts.add_alert.AddAlertFragment
 import android.gpswox.com.gpswoxclientv3.models.SuccessResponse
 import android.gpswox.com.gpswoxclientv3.models.alerts.Alert
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
@@ -244,28 +245,28 @@ class AlertsViewModel : ViewModel() {
 
         IGNITION {
             override val alertsName: String = "Ignition"
-            override val typeName = "custom"
+            override val typeName = AddAlertFragment.TYPE_CUSTOM
         },
         MOTION {
             override val alertsName: String = "Motion"
-            override val typeName = "custom"
+            override val typeName = AddAlertFragment.TYPE_CUSTOM
 
         },
         OVER_SPEED {
             override val alertsName: String = "Overspeed"
-            override val typeName = "overspeed"
+            override val typeName = AddAlertFragment.TYPE_OVER_SPEED
         },
         POWER_CUT {
             override val alertsName: String = "Battery Violated"
-            override val typeName = "custom"
+            override val typeName = AddAlertFragment.TYPE_CUSTOM
         },
         OFFLINE_DURATION {
             override val alertsName: String = "Offline Duration"
-            override val typeName = "offline_duration"
+            override val typeName = AddAlertFragment.TYPE_OFFLINE_DURATION
         },
         DISTANCE {
             override val alertsName: String = "Distance"
-            override val typeName = "distance"
+            override val typeName = AddAlertFragment.TYPE_DISTANCE
         }
     }
 
