@@ -8,10 +8,12 @@ import android.gpswox.com.gpswoxclientv3.base.SingleInputDialogEvent
 import android.gpswox.com.gpswoxclientv3.base.checkChangeWithNoEvent
 import android.gpswox.com.gpswoxclientv3.mainScreen.alerts.AlertsViewModel
 import android.gpswox.com.gpswoxclientv3.mainScreen.alerts.AlertsViewModel.CustomEventType
+import android.gpswox.com.gpswoxclientv3.mainScreen.alerts.gefence.DrawGeofenceFragment
 import android.gpswox.com.gpswoxclientv3.mainScreen.objctlist.ObjectListActivity
 import android.gpswox.com.gpswoxclientv3.models.SuccessResponse
 import android.gpswox.com.gpswoxclientv3.models.alerts.Alert
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import android.gpswox.com.gpswoxclientv3.utils.Constant
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -183,7 +185,7 @@ class AddAlertFragment: BaseFragment(), CompoundButton.OnCheckedChangeListener {
         checkChangeWithNoEvent(requireView().findViewById<SwitchCompat>(R.id.swIgnAlert),
             alerts.any { it.name == AlertsViewModel.CustomEventType.IGNITION.alertsName && it.devices.contains(mSharedViewModel.mDeviceId) }, this)
 
-        alerts.find { (it.type == "geofence_in" || it.type == "geofence_out" || it.type == "geofence_inout") && it.devices.contains(mSharedViewModel.mDeviceId) }?.let { alert ->
+        alerts.find { (it.type == DrawGeofenceFragment.TYPE_GEOFENCE_IN || it.type == DrawGeofenceFragment.TYPE_GEOFENCE_OUT || it.type == DrawGeofenceFragment.TYPE_GEOFENCE_IN_OUT) && it.devices.contains(mSharedViewModel.mDeviceId) }?.let { alert ->
             requireView().findViewById<SwitchCompat>(R.id.swGeofence).tag = alert.id
             checkChangeWithNoEvent(requireView().findViewById<SwitchCompat>(R.id.swGeofence), true, this)
         } ?: run {
@@ -263,7 +265,7 @@ class AddAlertFragment: BaseFragment(), CompoundButton.OnCheckedChangeListener {
 
         if (requestCode == OBJECT_SELECT_REQUEST_CODE && resultCode == AppCompatActivity.RESULT_OK) {
             data?.let {
-                val objectData = it.getStringExtra("objectData")
+                val objectData = it.getStringExtra(Constant.KEY_OBJECT_DATA)
                 val device = Gson().fromJson(objectData, Device::class.java)
                 mSharedViewModel.selectedDeviceEvent.value = device
             }
