@@ -6,7 +6,6 @@ import android.gpswox.com.gpswoxclientv3.base.BaseFragment
 import android.gpswox.com.gpswoxclientv3.base.Result
 import android.gpswox.com.gpswoxclientv3.base.getAllPoints
 import android.gpswox.com.gpswoxclientv3.mainScreen.alerts.AlertsViewModel
-import android.gpswox.com.gpswoxclientv3.models.devices.Device
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -217,7 +216,7 @@ class DrawGeofenceFragment : BaseFragment(), OnMapReadyCallback,
         val baseHttpUrl =
             ShPref.getString("base_app_url")?.replace("/api/", "", false)
         val baseVehicleUrl =
-            (mSharedViewModel.selectedDeviceEvent.value as? Device)?.device_data?.icon?.path
+            mSharedViewModel.selectedDeviceEvent.value?.device_data?.icon?.path
         val vehicleIconUrl = "$baseHttpUrl/$baseVehicleUrl"
 
         Glide.with(this)
