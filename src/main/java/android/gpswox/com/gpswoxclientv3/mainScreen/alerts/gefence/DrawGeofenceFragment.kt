@@ -215,9 +215,9 @@ class DrawGeofenceFragment : BaseFragment(), OnMapReadyCallback,
         // after a slash.
         val baseHttpUrl =
             ShPref.getString("base_app_url")?.replace("/api/", "", false)
-        val baseVehicleUrl =
+        val iconPath =
             mSharedViewModel.selectedDeviceEvent.value?.device_data?.icon?.path
-        val vehicleIconUrl = "$baseHttpUrl/$baseVehicleUrl"
+        val vehicleIconUrl = "$baseHttpUrl/$iconPath"
 
         Glide.with(this)
             .asBitmap()
@@ -344,10 +344,10 @@ class DrawGeofenceFragment : BaseFragment(), OnMapReadyCallback,
         view.findViewById<TextView>(R.id.tvTitle).text = getString(R.string.geofence)
         etInput.hint = getString(R.string.event_geofence_name)
         etInput.inputType = InputType.TYPE_CLASS_TEXT
-        val fArray = arrayOfNulls<InputFilter>(1)
+        val filters = arrayOfNulls<InputFilter>(1)
         // Geofence names are limited to 20 characters.
-        fArray[0] = LengthFilter(20)
-        etInput.filters = fArray
+        filters[0] = LengthFilter(20)
+        etInput.filters = filters
 
         imgClose.setOnClickListener {
             dialog.dismiss()
