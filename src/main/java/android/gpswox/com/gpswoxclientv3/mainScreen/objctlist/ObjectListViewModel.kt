@@ -24,17 +24,16 @@ class ObjectListViewModel : ViewModel() {
             // both use.
             mDeviceList.value = Result.loading()
 
-            NetworkingManager.invoke()
+            NetworkingManager()
                 .getDevices()
                 .enqueue(object : Callback<List<DevicesCallResult>> {
                     override fun onFailure(
                         call: Call<List<DevicesCallResult>>,
                         t: Throwable
                     ) {
-                        var errorMessage = "Something went wrong try again"
                         Log.e("DeviceList", t.toString())
                         // The user always sees this fixed text, and the cause is only logged.
-                        mDeviceList.value = Result.failure(Throwable(errorMessage))
+                        mDeviceList.value = Result.failure(Throwable("Something went wrong try again"))
                     }
 
                     override fun onResponse(
