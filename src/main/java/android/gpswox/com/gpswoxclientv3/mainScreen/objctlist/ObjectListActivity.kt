@@ -6,6 +6,7 @@ import android.gpswox.com.gpswoxclientv3.base.BaseActivity
 import android.gpswox.com.gpswoxclientv3.base.Result
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.HistoryActivity
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import android.gpswox.com.gpswoxclientv3.utils.Constant
 import android.gpswox.com.gpswoxclientv3.utils.adapters.ObjectListAdapter
 import android.os.Bundle
 import android.text.Editable
@@ -100,8 +101,8 @@ class ObjectListActivity : BaseActivity() {
                 if (openForResult) {
                     // The result carries the whole device as JSON plus separate fields. Protocol
                     // falls back to "-" when device_data or traccar is null.
-                    val returnIntent = Intent().putExtra("objectData", Gson().toJson(item))
-                        .putExtra("objectId", item.id)
+                    val returnIntent = Intent().putExtra(Constant.KEY_OBJECT_DATA, Gson().toJson(item))
+                        .putExtra(OBJECT_ID, item.id)
                         .putExtra("objectName", item.name)
                         .putExtra("latitude", item.lat)
                         .putExtra("longitude", item.lng)
@@ -113,7 +114,7 @@ class ObjectListActivity : BaseActivity() {
                 } else {
                     startActivity(
                         Intent(applicationContext, HistoryActivity::class.java)
-                            .putExtra("objectData", Gson().toJson(item))
+                            .putExtra(Constant.KEY_OBJECT_DATA, Gson().toJson(item))
                             .putExtra(OBJECT_ID, item.id)
                             .putExtra(IMAGE_URL, item.imageURL)
                             .putExtra(LAT, item.lat)
@@ -133,7 +134,7 @@ class ObjectListActivity : BaseActivity() {
         when (result) {
             is Result.Failure -> makeToast(result.message.message)
             is Result.Loading -> showLoading()
-            is Result.Success -> adapter.addAll(result.data as ArrayList<Device>)
+            is Result.Success -> adapter.addAll(result.data)
         }
 
     }
