@@ -76,10 +76,10 @@ class MainMapActivity : BaseActivity() {
         }
     }
 
-    private fun loadGlideImage(status: Int, s: String) {
+    private fun loadGlideImage(status: Int, url: String) {
         // Each bitmap is decoded at 70x70 px. A failed load stores nothing. The error drawable
         // only reaches onLoadFailed, which is not overridden.
-        Glide.with(this).asBitmap().override(70, 70).load(s).error(R.drawable.ic_location_pin).into(object : CustomTarget<Bitmap>() {
+        Glide.with(this).asBitmap().override(70, 70).load(url).error(R.drawable.ic_location_pin).into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(
                 resource: Bitmap,
                 transition: Transition<in Bitmap>?
@@ -153,8 +153,8 @@ class MainMapActivity : BaseActivity() {
             }
         })
         // A true value closes whichever drawer is open, checking the left one first.
-        sharedViewModel.observeDrawersStatus().observe(this, Observer <Boolean>{ openDrawer ->
-            if(openDrawer){
+        sharedViewModel.observeDrawersStatus().observe(this, Observer <Boolean>{ shouldClose ->
+            if(shouldClose){
                 when {
                     drawer.isDrawerOpen(Gravity.START) ->  drawer.closeDrawer(Gravity.START)
                     drawer.isDrawerOpen(Gravity.END) -> drawer.closeDrawer(Gravity.END)
@@ -165,15 +165,15 @@ class MainMapActivity : BaseActivity() {
             val fabId = id ?: 0
             when(fabId){
                 // Both helpers toggle their drawer. They open it when it is closed.
-                fabNavigationDrawer.id ->  closeNavigationDrawer()
-                fabNotificationsDrawer.id -> closeNotificationsDrawer()
+                fabNavigationDrawer.id ->  toggleNavigationDrawer()
+                fabNotificationsDrawer.id -> toggleNotificationsDrawer()
                 fabMapType.id -> MapTypeFragment.newInstance().show(supportFragmentManager, "map_type_dialog_fragment")
             }
         })
     }
 
     private fun setupNavigation() {
-        fabExitNotifications.setOnClickListener { closeNotificationsDrawer() }
+        fabExitNotifications.setOnClickListener { toggleNotificationsDrawer() }
         setBottomBehaviorListener()
         // Every branch returns true, so the tapped item always shows as selected.
         bottom_navigation.setOnNavigationItemSelectedListener { item ->
@@ -241,14 +241,14 @@ class MainMapActivity : BaseActivity() {
     }
 
 
-    fun closeNotificationsDrawer() {
+    fun toggleNotificationsDrawer() {
         when (drawer.isDrawerOpen(Gravity.END)) {
             true -> drawer.closeDrawer(Gravity.END)
             false -> drawer.openDrawer(Gravity.END)
         }
     }
 
-    fun closeNavigationDrawer() {
+    fun toggleNavigationDrawer() {
         when (drawer.isDrawerOpen(Gravity.START)) {
             true -> drawer.closeDrawer(Gravity.START)
             false -> drawer.openDrawer(Gravity.START)
