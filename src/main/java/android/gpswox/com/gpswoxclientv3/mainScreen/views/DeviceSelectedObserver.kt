@@ -1,6 +1,5 @@
 package android.gpswox.com.gpswoxclientv3.mainScreen.views
 
-import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.util.Log
 import android.view.View
@@ -16,11 +15,7 @@ internal class DeviceSelectedObserver(private val activity: MainMapActivity) : O
         if (bottomNavEnabled!!) {
             // Made visible first because hideBottomNav left it INVISIBLE and shifted down.
             activity.bottom_navigation.visibility = View.VISIBLE
-            activity.bottom_navigation.animate().translationY(0f).setListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animator: Animator, b: Boolean) {
-                    super.onAnimationEnd(animator, false)
-                }
-            })
+            activity.bottom_navigation.animate().translationY(0f).setListener(object : AnimatorListenerAdapter() {})
         }
         else {
             activity.hideBottomNav()
