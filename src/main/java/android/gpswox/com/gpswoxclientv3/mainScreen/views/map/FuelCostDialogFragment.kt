@@ -7,6 +7,7 @@ import android.gpswox.com.gpswoxclientv3.base.Result
 import android.gpswox.com.gpswoxclientv3.mainScreen.objctlist.ObjectListActivity
 import android.gpswox.com.gpswoxclientv3.mainScreen.viewsModels.MainFragmentsSharedViewModel
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import android.gpswox.com.gpswoxclientv3.utils.Constant
 import android.gpswox.com.gpswoxclientv3.widget.LoadingDialog
 import android.gpswox.com.gpswoxclientv3.widget.UpdateSuccessDialog
 import android.os.Bundle
@@ -74,18 +75,18 @@ class FuelCostDialogFragment : DialogFragment() {
         }
     }
 
-    private fun observeUpdateDeviceResponse(it: Result<Boolean>?) {
-        if (it != null) {
+    private fun observeUpdateDeviceResponse(result: Result<Boolean>?) {
+        if (result != null) {
             // The previous state's dialog is dismissed first, so Loading shows it again and
             // Failure or Success leave it hidden.
             loadingDialog?.dismiss()
 
-            when (it) {
+            when (result) {
                 is Result.Loading -> {
                     loadingDialog?.show()
                 }
                 is Result.Failure -> {
-                    Toast.makeText(requireContext(), it.message.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), result.message.message, Toast.LENGTH_SHORT).show()
                 }
                 is Result.Success -> {
                     // Closing here also runs onDismiss, which clears the selected device.
@@ -153,7 +154,7 @@ class FuelCostDialogFragment : DialogFragment() {
         // Gson returns null for a missing "objectData" extra, which clears the selection.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             data?.let {
-                val objectData = it.getStringExtra("objectData")
+                val objectData = it.getStringExtra(Constant.KEY_OBJECT_DATA)
                 val selectedDevice = Gson().fromJson(objectData, Device::class.java)
                 mSharedViewModel.mSelectedDeviceForFuel.value = selectedDevice
             }
