@@ -77,7 +77,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
 
         with(sharedViewModel) {
             observeDevicesListForMarkers().observe(viewLifecycleOwner, Observer { showDevices(it) })
-            observeUpdatedDevice().observe(viewLifecycleOwner, OnDeviceUpdateStatus<Device>(this@MapFragment))
+            observeUpdatedDevice().observe(viewLifecycleOwner, OnDeviceUpdateStatus(this@MapFragment))
             observeSelectedDevice().observe(viewLifecycleOwner, Observer { followDevice(it) })
             getSelectedEvent().observe(viewLifecycleOwner, Observer { it?.let { showEvent(it) } })
             observeMapType().observe(viewLifecycleOwner, Observer { googleMap.mapType = it })

@@ -8,17 +8,17 @@ import androidx.lifecycle.Observer
 /**
  * Re-publishes the marker list when an updated device appears in it, so its observers redraw.
  */
-class OnDeviceUpdateStatus<T>(val mapFragment: MapFragment) : Observer<Device> {
-    override fun onChanged(t: Device?) {
+class OnDeviceUpdateStatus(val mapFragment: MapFragment) : Observer<Device> {
+    override fun onChanged(updatedDevice: Device?) {
         val sharedViewModel: MainFragmentsSharedViewModel = mapFragment.sharedViewModel
 
         // If the device or the list is null, nothing is published.
         val list = sharedViewModel.observeDevicesListForMarkers().value
 
-        t?.let {
+        updatedDevice?.let {
             list?.let {
                 // Only refresh the markers when the updated device is among them
-                if (it.firstOrNull { device -> device.id == t.id } == null) {
+                if (it.firstOrNull { device -> device.id == updatedDevice.id } == null) {
                     return
                 }
 
