@@ -38,10 +38,10 @@ class MarkerObjectRender(
             for (cluster in clusters) {
                 for (device in cluster.items) {
                     // Items drawn inside a cluster have no marker of their own and are skipped.
-                    val markerR = getMarker(device)
-                    if( markerR !=null && device!=null){
-                        markerR.setIcon(device.iconBitmapDescriptor)
-                        animateMarker(markerR, device)
+                    val marker = getMarker(device)
+                    if( marker !=null && device!=null){
+                        marker.setIcon(device.iconBitmapDescriptor)
+                        animateMarker(marker, device)
                     }
 
                 }
