@@ -35,8 +35,7 @@ object NetworkingHelper {
     fun handleErrorBody(errorBody: ResponseBody): String? {
         try {
             val message = errorBody.string()
-            val finalErrorMessage = handleErrorMessage("response_just_error", message)
-            return finalErrorMessage
+            return handleErrorMessage("response_just_error", message)
         } catch (ex: IOException) {
             ex.printStackTrace()
         }
@@ -78,7 +77,7 @@ object NetworkingHelper {
             "status_zero" -> "Error please check again later STATUS 0 "
             "response_error_no_message" -> "Error  please check again later ERROR BODY NULL 0 "
             "response_null" -> "Error please check again later RESPONSE NULL"
-            else -> message;
+            else -> message
         }
     }
 
