@@ -178,8 +178,8 @@ class AddEditSharedViewModel(app: Application): AndroidViewModel(app) {
         return repository.getMinMovingSpeed()
     }
 
-    fun getDeviceMinFuellDiff(): Int{
-        return repository.getDeviceMinFuellDiff()
+    fun getDeviceMinFuelDiff(): Int{
+        return repository.getDeviceMinFuelDiff()
     }
 
     fun getMinFuelThefts(): Int{
@@ -202,8 +202,8 @@ class AddEditSharedViewModel(app: Application): AndroidViewModel(app) {
         return repository.getTimeAdjust()
     }
 
-    fun setMeasurnametsId(position: Int){
-        repository.setMeasurnametsId(position)
+    fun setMeasurementId(position: Int){
+        repository.setMeasurementId(position)
     }
 
     fun getDevicesGroupsTitles(): List<String>{

@@ -9,10 +9,10 @@ class FuelFragment : FormFragment(R.layout.fragment_device_fuel) {
     override fun bindFields() {
         cellMeasurement.bind(R.string.device_fuel_measurement,
             { AddEditObjectsRepository.formData.value?.fuel_measurements.orEmpty().map { it.title } },
-            viewModel::getMeasurement, viewModel::setMeasurnametsId)
+            viewModel::getMeasurement, viewModel::setMeasurementId)
         etKmPerLiter.bind(viewModel::getKmPerLiter, viewModel::setKmPerLiter)
         etCostPerLiter.bind(viewModel::getCostPerLiter, viewModel::setCostPerLiter)
-        etMinFuelDiff.bindNumber(viewModel::getDeviceMinFuellDiff, viewModel::setMinFuelDiff)
+        etMinFuelDiff.bindNumber(viewModel::getDeviceMinFuelDiff, viewModel::setMinFuelDiff)
         etMinFuelThefts.bindNumber(viewModel::getMinFuelThefts, viewModel::setMinFuelThefts)
         etMinMovingSpeed.bindNumber(viewModel::getMinMovingSpeed, viewModel::setMinMovingSpeed)
         etTailLength.bindNumber(viewModel::getTailLength, viewModel::setTailLength)

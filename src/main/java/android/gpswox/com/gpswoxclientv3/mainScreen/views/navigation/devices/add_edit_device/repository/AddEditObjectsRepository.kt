@@ -67,7 +67,7 @@ class AddEditObjectsRepository(private val app: Application, private val viewMod
     fun setMinMovingSpeed(minMovingSpeed: Int) { device.min_moving_speed = minMovingSpeed }
     fun setTailLength(length: Int) { device.tail_length = length }
     fun setTailColor(color: String) { device.tail_color = color }
-    fun setMeasurnametsId(position: Int) { device.fuel_measurement_id = lists.fuel_measurements[position].id }
+    fun setMeasurementId(position: Int) { device.fuel_measurement_id = lists.fuel_measurements[position].id }
     fun setTimeAdjust(position: Int) { device.timezone_id = lists.timezones[position].id }
     fun setDeviceGroup(position: Int) { device.group_id = lists.device_groups[position].id }
     fun setDeviceArrowInfo(arrowData: ArrowsColorsModel) { device.icon_colors = arrowData }
@@ -90,7 +90,7 @@ class AddEditObjectsRepository(private val app: Application, private val viewMod
     fun getCostPerLiter() = device.fuel_price
     fun getAdditionalNotes() = device.additional_notes
     fun getMinMovingSpeed() = device.min_moving_speed
-    fun getDeviceMinFuellDiff() = device.min_fuel_fillings
+    fun getDeviceMinFuelDiff() = device.min_fuel_fillings
     fun getMinFuelThefts() = device.min_fuel_thefts
     fun getTailColor() = device.tail_color
     fun getTailLength() = device.tail_length
