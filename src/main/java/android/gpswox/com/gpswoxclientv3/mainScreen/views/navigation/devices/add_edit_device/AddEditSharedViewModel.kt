@@ -14,9 +14,7 @@ import androidx.lifecycle.MutableLiveData
  */
 class AddEditSharedViewModel(app: Application): AndroidViewModel(app) {
 
-    val app: Application = app
-
-    private val repository: AddEditObjectsRepository = AddEditObjectsRepository(this.app,this)
+    private val repository: AddEditObjectsRepository = AddEditObjectsRepository(app,this)
 
     private val saveButtonStatus = MutableLiveData<Boolean>()
 
