@@ -81,11 +81,11 @@ class AddEditObjectActivity : BaseActivity() {
      */
     private fun checkIfNeedEdit(){
         if(intent.extras!=null){
-            val intentExtra = intent.getStringExtra("edit_device_extra")
-            if(intentExtra!=null && intentExtra!=""){
+            val deviceJson = intent.getStringExtra("edit_device_extra")
+            if(deviceJson!=null && deviceJson!=""){
                 // Loading the device runs off the main thread via doAsync, so the form may fill in
                 // after the observers are attached.
-                doAsync(task =EditDeviceTask(this,intentExtra))
+                doAsync(task =EditDeviceTask(this,deviceJson))
             }
         }
     }
