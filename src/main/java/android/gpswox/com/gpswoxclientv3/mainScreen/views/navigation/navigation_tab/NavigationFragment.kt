@@ -125,7 +125,7 @@ class NavigationFragment : BaseFragment() {
 
     }
 
-    private fun openFueCostDialog() {
+    private fun openFuelCostDialog() {
         FuelCostDialogFragment().show(requireActivity().supportFragmentManager,"TAG_FUEL_COST")
     }
 
@@ -269,7 +269,7 @@ class NavigationFragment : BaseFragment() {
             is MenuItem.Commands -> openDeviceSelection(3000)
             is MenuItem.Exit -> clearUser()
             is MenuItem.Dashboard -> openDeviceSelection(2000)
-            is MenuItem.Fuel -> openFueCostDialog()
+            is MenuItem.Fuel -> openFuelCostDialog()
             is MenuItem.AddTask -> startActivity(Intent(requireActivity(), AddTaskActivity::class.java))
             is MenuItem.Alert -> {
                 requireActivity().startActivity(Intent(requireActivity(), AlertsActivity::class.java))
