@@ -153,7 +153,6 @@ class NavigationFragment : BaseFragment() {
            try {
                dialogChangePassword?.dismiss()
                dialogSuccessful.dismiss()
-               ShPref.clear()
                clearUser()
            }catch (ex:Exception){
               ex.printStackTrace()
