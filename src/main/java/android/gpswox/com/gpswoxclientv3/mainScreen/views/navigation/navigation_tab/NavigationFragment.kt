@@ -170,7 +170,7 @@ class NavigationFragment : BaseFragment() {
             val device = Constant.getDevice(data)
             if (device != null) {
                 when (requestCode) {
-                    1000 -> {
+                    ObjectListActivity.RQ_HISTORY -> {
                         startActivity(
                             HistoryActivity.getInstanceForHistory(
                                 requireContext(),
@@ -178,7 +178,7 @@ class NavigationFragment : BaseFragment() {
                             )
                         )
                     }
-                    2000 -> {
+                    ObjectListActivity.RQ_DASHBOARD -> {
                         startActivity(
                             HistoryActivity.getInstanceForDashboard(
                                 requireContext(),
@@ -186,7 +186,7 @@ class NavigationFragment : BaseFragment() {
                             )
                         )
                     }
-                    3000 -> {
+                    ObjectListActivity.RQ_OBJECT_SELECT -> {
                         startActivity(
                             GprsCommandsActivityV2.getInstance(
                                 requireContext(),
@@ -194,7 +194,7 @@ class NavigationFragment : BaseFragment() {
                             )
                         )
                     }
-                    4000 -> {
+                    ObjectListActivity.RQ_SHARE_LOCATION -> {
                         startActivity(
                             LocationShareActivity.getInstance(
                                 requireContext(),
@@ -257,24 +257,24 @@ class NavigationFragment : BaseFragment() {
     }
 
     /**
-     * Request codes 1000, 2000, 3000 and 4000 select History, Dashboard, GPRS commands and
-     * location sharing once a device comes back in onActivityResult.
+     * Request codes RQ_HISTORY, RQ_DASHBOARD, RQ_OBJECT_SELECT and RQ_SHARE_LOCATION select History,
+     * Dashboard, GPRS commands and location sharing once a device comes back in onActivityResult.
      */
     private fun handleDrawerClick(menuItem: MenuItem) {
         when (menuItem) {
             is MenuItem.Logout -> askForConfirmation()
             is MenuItem.Support -> openWhatsAppIntent()
-            is MenuItem.History -> openDeviceSelection(1000)
-            is MenuItem.Commands -> openDeviceSelection(3000)
+            is MenuItem.History -> openDeviceSelection(ObjectListActivity.RQ_HISTORY)
+            is MenuItem.Commands -> openDeviceSelection(ObjectListActivity.RQ_OBJECT_SELECT)
             is MenuItem.Exit -> clearUser()
-            is MenuItem.Dashboard -> openDeviceSelection(2000)
+            is MenuItem.Dashboard -> openDeviceSelection(ObjectListActivity.RQ_DASHBOARD)
             is MenuItem.Fuel -> openFuelCostDialog()
             is MenuItem.AddTask -> startActivity(Intent(requireActivity(), AddTaskActivity::class.java))
             is MenuItem.Alert -> {
                 requireActivity().startActivity(Intent(requireActivity(), AlertsActivity::class.java))
             }
             is MenuItem.ChangePassword -> openChangePasswordDialog()
-            is MenuItem.ShareLocation -> openDeviceSelection(4000)
+            is MenuItem.ShareLocation -> openDeviceSelection(ObjectListActivity.RQ_SHARE_LOCATION)
         }
     }
 
