@@ -34,7 +34,7 @@ class HistorySelectActivity : BaseActivity() {
      */
     val finalSearchObject : DeviceHistoryData = DeviceHistoryData()
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history_select)
         prepareDevicesSelect()
@@ -107,7 +107,7 @@ class HistorySelectActivity : BaseActivity() {
             this,
             { _, year, monthOfYear, dayOfMonth ->
                 //On date set create TIME dialog
-                val pickedTime = Calendar.getInstance()
+                val now = Calendar.getInstance()
                 // The time dialog opens at the current time in 12-hour mode, because is24HourView
                 // is false.
                 TimePickerDialog(this,
@@ -119,8 +119,8 @@ class HistorySelectActivity : BaseActivity() {
                         pickedDateTime.set(year, monthOfYear, dayOfMonth, hour, minute)
                         setDate(type, pickedDateTime)
                     },
-                    pickedTime.get(Calendar.HOUR_OF_DAY),
-                    pickedTime.get(Calendar.MINUTE),
+                    now.get(Calendar.HOUR_OF_DAY),
+                    now.get(Calendar.MINUTE),
                     false
                 ).show()
             }, currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH),
@@ -134,19 +134,19 @@ class HistorySelectActivity : BaseActivity() {
     }
 
     // Date type 1 is To, Date type 2 is from
-    fun setDate(type: Int, calNow: Calendar) {
-        val selectedDate = dateFormatDate.format(calNow.time)
-        val selectedTime = dateFormatTime.format(calNow.time)
+    fun setDate(type: Int, dateTime: Calendar) {
+        val selectedDate = dateFormatDate.format(dateTime.time)
+        val selectedTime = dateFormatTime.format(dateTime.time)
 
         // A type other than TO_DATE or FROM_DATE changes nothing.
         if (type == TO_DATE) {
             finalSearchObject.to_date = selectedDate
             finalSearchObject.to_time = selectedTime
-            tvSelectedDateToValue.text = dateFormatFull.format(calNow.time)
+            tvSelectedDateToValue.text = dateFormatFull.format(dateTime.time)
         } else if (type == FROM_DATE) {
             finalSearchObject.from_date = selectedDate
             finalSearchObject.from_time = selectedTime
-            tvSelectedDateFromValue.text = dateFormatFull.format(calNow.time)
+            tvSelectedDateFromValue.text = dateFormatFull.format(dateTime.time)
         }
     }
 
