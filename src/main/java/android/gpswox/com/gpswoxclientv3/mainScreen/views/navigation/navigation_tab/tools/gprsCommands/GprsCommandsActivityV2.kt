@@ -33,12 +33,11 @@ class GprsCommandsActivityV2 : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gprs_commands_v2)
         supportActionBar?.title = getString(R.string.commands)
-        val context = this
         val rvCommands = findViewById<RecyclerView>(com.smartgpsclient.guardiangpschile.R.id.rvCommands)
 
-        rvCommands.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        rvCommands.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         rvCommands.adapter = adapter
-        rvCommands.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        rvCommands.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         findViewById<View>(com.smartgpsclient.guardiangpschile.R.id.viewObjectSelect).setOnClickListener {
             // 3000 is the request code checked in onActivityResult.
@@ -47,7 +46,7 @@ class GprsCommandsActivityV2 : BaseActivity() {
         findViewById<ExtendedFloatingActionButton>(com.smartgpsclient.guardiangpschile.R.id.btnSensor).setOnClickListener {
             // The device shown: the launch intent's, or the one picked later through the object
             // list.
-            context.startActivity(SensorsActivity.getIntentByDevice(context, viewModel.selectedDeviceEvent.value))
+            startActivity(SensorsActivity.getIntentByDevice(this, viewModel.selectedDeviceEvent.value))
         }
 
         // Set before observing, so the observer receives this device once started and loads its
