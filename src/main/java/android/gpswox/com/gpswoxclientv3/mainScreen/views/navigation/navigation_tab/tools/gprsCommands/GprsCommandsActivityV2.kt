@@ -40,8 +40,8 @@ class GprsCommandsActivityV2 : BaseActivity() {
         rvCommands.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         findViewById<View>(com.smartgpsclient.guardiangpschile.R.id.viewObjectSelect).setOnClickListener {
-            // 3000 is the request code checked in onActivityResult.
-            startActivityForResult(ObjectListActivity.getInstanceForResult(this), 3000)
+            // RQ_OBJECT_SELECT is the request code checked in onActivityResult.
+            startActivityForResult(ObjectListActivity.getInstanceForResult(this), ObjectListActivity.RQ_OBJECT_SELECT)
         }
         findViewById<ExtendedFloatingActionButton>(com.smartgpsclient.guardiangpschile.R.id.btnSensor).setOnClickListener {
             // The device shown: the launch intent's, or the one picked later through the object
@@ -67,7 +67,7 @@ class GprsCommandsActivityV2 : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled pickers and other request codes are ignored; a result here changes the
         // selected device and refetches its commands.
-        if (resultCode == Activity.RESULT_OK && requestCode == 3000) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ObjectListActivity.RQ_OBJECT_SELECT) {
             viewModel.selectedDeviceEvent.value = Constant.getDevice(data)
         }
     }
