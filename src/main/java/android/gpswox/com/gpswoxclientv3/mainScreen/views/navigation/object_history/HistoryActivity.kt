@@ -41,7 +41,7 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
     /**
      * This can be null, and then the toolbar title is null too.
      */
-    private val argDeviceDevice: Device? by lazy { Constant.getDevice(intent) }
+    private val argDevice: Device? by lazy { Constant.getDevice(intent) }
     private val argCalledFrom: String? by lazy { intent?.getStringExtra(ARG_CALLED_FROM) }
     private val mViewModel: HistoryViewModel by viewModels()
     /**
@@ -60,7 +60,7 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        mViewModel.mSelectedDevice = argDeviceDevice
+        mViewModel.mSelectedDevice = argDevice
         intent.getLongExtra(ARG_FROM, 0).takeIf { it > 0 }?.let { mViewModel.fromTimeMillis = it }
         intent.getLongExtra(ARG_TO, 0).takeIf { it > 0 }?.let { mViewModel.toTimeMillis = it }
 
@@ -89,7 +89,7 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         // today's on the first start.
         getHistoryData(mViewModel.mSelectedDate.value ?: getString(R.string.today))
 
-        supportActionBar?.title = argDeviceDevice?.name
+        supportActionBar?.title = argDevice?.name
 
         // Loading stays visible until a Success or Failure arrives.
         mViewModel.mHistoryData.observe(this, {
@@ -111,10 +111,10 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
 
         val today = Calendar.getInstance()
         today.timeInMillis = today.startOfDayMillis()
-        val first = today.timeInMillis
-        val second = Calendar.getInstance().timeInMillis
+        val todayStart = today.timeInMillis
+        val now = Calendar.getInstance().timeInMillis
 
-        tabData.add(Pair(first, second))
+        tabData.add(Pair(todayStart, now))
 
         tbDateSlider.addTab(tbDateSlider.newTab().setText(getString(R.string.today)))
 
@@ -124,10 +124,10 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
             today.add(Calendar.DAY_OF_YEAR, -1)
             // For example "05.Mar" with an English locale.
             var date = SimpleDateFormat("dd.MMM", Locale.getDefault()).format(today.timeInMillis)
-            val f = today.startOfDayMillis()
-            val s = today.endOfDayMillis()
+            val dayStart = today.startOfDayMillis()
+            val dayEnd = today.endOfDayMillis()
 
-            tabData.add(Pair(f, s))
+            tabData.add(Pair(dayStart, dayEnd))
 
             // The first past day gets the "yesterday" label instead of the "dd.MMM" text.
             if (i == 0) {
@@ -170,7 +170,7 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         mViewModel.fromTimeMillis = tabData[tbDateSlider.selectedTabPosition].first
         mViewModel.toTimeMillis = tabData[tbDateSlider.selectedTabPosition].second
 
-        getHistoryData(String())
+        getHistoryData("")
     }
 
     override fun onTabUnselected(tab: TabLayout.Tab?) {
@@ -229,7 +229,7 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
                     mViewModel.fromTimeMillis = tempFromDateTime
                     mViewModel.toTimeMillis = tempToDateTime
 
-                    getHistoryData(String())
+                    getHistoryData("")
                 }
             }
         }
@@ -244,7 +244,7 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
 
         val title = getString(if (type == FROM_DATE_TIME) R.string.from_date_time else R.string.to_date_time)
 
-        var minDate = Calendar.getInstance()
+        val minDate = Calendar.getInstance()
         minDate.add(Calendar.DAY_OF_YEAR, -30)
         var date = minDate.timeInMillis
 
@@ -272,7 +272,7 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
                         tempToDateTime = it.time
                         mViewModel.fromTimeMillis = tempFromDateTime
                         mViewModel.toTimeMillis = tempToDateTime
-                        getHistoryData(String())
+                        getHistoryData("")
 
                     }
                 }
@@ -320,12 +320,10 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
                     fromDate.set(Calendar.SECOND, 0)
                     mViewModel.fromTimeMillis = fromDate.timeInMillis
 
-                    // toDate is the same Calendar as fromDate, so fromTimeMillis must be stored
-                    // before these sets overwrite it.
-                    val toDate = fromDate
-                    toDate.set(Calendar.HOUR_OF_DAY, 23)
-                    toDate.set(Calendar.MINUTE, 59)
-                    toDate.set(Calendar.SECOND, 59)
+                    // fromTimeMillis is stored before the same Calendar is moved to 23:59:59.
+                    fromDate.set(Calendar.HOUR_OF_DAY, 23)
+                    fromDate.set(Calendar.MINUTE, 59)
+                    fromDate.set(Calendar.SECOND, 59)
                     mViewModel.toTimeMillis = fromDate.timeInMillis
 
                     getHistoryData(getString(R.string.yesterday))
@@ -338,9 +336,6 @@ class HistoryActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
                     fromDate.set(Calendar.MINUTE, 0)
                     fromDate.set(Calendar.SECOND, 0)
                     mViewModel.fromTimeMillis = fromDate.timeInMillis
-                    fromDate.set(Calendar.HOUR_OF_DAY, 23)
-                    fromDate.set(Calendar.MINUTE, 59)
-                    fromDate.set(Calendar.SECOND, 59)
 
                     val toDate = Calendar.getInstance()
                     mViewModel.toTimeMillis = toDate.timeInMillis
