@@ -1,6 +1,7 @@
 package android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history
 
 import android.gpswox.com.gpswoxclientv3.base.Result
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.list.ObjectHistoryListAdapter
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
 import android.gpswox.com.gpswoxclientv3.models.history.HistoryResponse
 import android.gpswox.com.gpswoxclientv3.models.history.ItemX
@@ -14,9 +15,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.text.DateFormat
 import java.text.SimpleDateFormat
-import java.util.ArrayList
 import java.util.Calendar
-import java.util.HashMap
 import java.util.Locale
 import kotlinx.coroutines.launch
 import retrofit2.Call
@@ -48,23 +47,23 @@ class HistoryViewModel : ViewModel() {
             mTripList.value = ArrayList()
             val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             val timeFormat: DateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
-            val hashMap = HashMap<String, String>();
+            val params = HashMap<String, String>()
             // The range is sent as separate date and minute fields, so seconds and milliseconds of
             // both bounds are dropped.
-            hashMap["device_id"] = mSelectedDevice?.id.toString()
-            hashMap["from_date"] = dateFormat.format(fromDateTime)
-            hashMap["from_time"] = timeFormat.format(fromDateTime)
-            hashMap["to_date"] = dateFormat.format(toDateTime)
-            hashMap["to_time"] = timeFormat.format(toDateTime)
+            params["device_id"] = mSelectedDevice?.id.toString()
+            params["from_date"] = dateFormat.format(fromDateTime)
+            params["from_time"] = timeFormat.format(fromDateTime)
+            params["to_date"] = dateFormat.format(toDateTime)
+            params["to_time"] = timeFormat.format(toDateTime)
             // With no caller label, the label is built from the formatted range as "from_date
             // from_time - to_date to_time".
             if (selectedDate.isNullOrEmpty()) {
                 mSelectedDate.value =
-                    "${hashMap["from_date"]} ${hashMap["from_time"]} - ${hashMap["to_date"]} ${hashMap["to_time"]}"
+                    "${params["from_date"]} ${params["from_time"]} - ${params["to_date"]} ${params["to_time"]}"
             } else {
                 mSelectedDate.value = selectedDate
             }
-            NetworkingManager().getDeviceHistory(hashMap).enqueue(object :
+            NetworkingManager().getDeviceHistory(params).enqueue(object :
                 retrofit2.Callback<HistoryResponse> {
                 override fun onFailure(call: Call<HistoryResponse>, t: Throwable) {
                     mHistoryData.value =
@@ -93,31 +92,30 @@ class HistoryViewModel : ViewModel() {
 
     fun generateTrips(response: HistoryResponse) {
         val tripList = ArrayList<Trip>()
-        for (trips in response.items) {
+        for (group in response.items) {
 
-            trips ?: continue
+            group ?: continue
             // Groups with status 3, 4 or 5 are skipped and never become trips.
-            if (trips.status == 3 || trips.status == 4 || trips.status == 5)
+            if (group.status == ObjectHistoryListAdapter.STATUS_START || group.status == ObjectHistoryListAdapter.STATUS_END || group.status == ObjectHistoryListAdapter.STATUS_EVENT)
                 continue
-            // Used only for its side effect: every point takes its group's status; the mapped list
-            // is discarded.
-            trips.items.map { it.status = trips.status }
+            // Every point takes its group's status.
+            group.items.forEach { it.status = group.status }
 
-            val trip = Trip(trips.status)
+            val trip = Trip(group.status)
             // Throws ClassCastException if the items list is not an ArrayList at runtime.
-            trip.item = trips.items as ArrayList<ItemX>
-            trip.time = trips.time ?: ""
-            trip.distance = trips.distance
-            trip.topSpeed = trips.topSpeed
-            trip.avgSpeed = trips.averageSpeed
+            trip.item = group.items as ArrayList<ItemX>
+            trip.time = group.time ?: ""
+            trip.distance = group.distance
+            trip.topSpeed = group.topSpeed
+            trip.avgSpeed = group.averageSpeed
             // Start and end come from the first and last points; an empty group leaves them unset.
-            if (trips.items.size > 0) {
-                trips.items.firstOrNull()?.let {
+            if (group.items.size > 0) {
+                group.items.firstOrNull()?.let {
                     trip.startPosition = it.position
                     trip.startDateTime = it.time
                     trip.startLocation = it.location.orEmpty()
                 }
-                trips.items.lastOrNull()?.let {
+                group.items.lastOrNull()?.let {
                     trip.endPosition = it.position
                     trip.endDateTime = it.time
                     trip.endLocation = it.location.orEmpty()
