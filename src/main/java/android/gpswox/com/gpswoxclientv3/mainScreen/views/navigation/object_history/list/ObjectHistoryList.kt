@@ -55,11 +55,11 @@ class ObjectHistoryList : BaseFragment(), BaseRecyclerAdapter.RecyclerClick<Item
                 // so rows can be labelled and coloured by group. For example, a stop group with 2
                 // points and a drive group with 3 become 5 rows.
                 val items = ArrayList<ItemX>()
-                result.data?.items?.forEach { item ->
-                    val status = item.status
-                    item.items.forEach { i ->
-                        i.status = status
-                        items.add(i)
+                result.data?.items?.forEach { group ->
+                    val status = group.status
+                    group.items.forEach { point ->
+                        point.status = status
+                        items.add(point)
                     }
                 }
                 // Taken before filtering so the endpoints survive even with a null position or a
