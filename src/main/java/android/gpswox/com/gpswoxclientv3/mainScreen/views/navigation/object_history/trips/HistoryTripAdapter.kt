@@ -3,6 +3,7 @@ package android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_his
 import android.content.Context
 import android.gpswox.com.gpswoxclientv3.base.BaseViewHolder
 import android.gpswox.com.gpswoxclientv3.base.setVisibility
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.list.ObjectHistoryListAdapter
 import android.gpswox.com.gpswoxclientv3.models.history.Trip
 import android.view.LayoutInflater
 import android.view.View
@@ -61,8 +62,8 @@ class HistoryTripAdapter(private val context: Context): RecyclerView.Adapter<Bas
      */
     override fun getItemViewType(position: Int): Int {
         return when (listOfTrips[position].status) {
-            1 -> TYPE_TRIP
-            2 -> TYPE_STOP
+            ObjectHistoryListAdapter.STATUS_DRIVE -> TYPE_TRIP
+            ObjectHistoryListAdapter.STATUS_STOP -> TYPE_STOP
             else -> throw IllegalArgumentException("Invalid type of data $position")
         }
     }
@@ -83,8 +84,8 @@ class HistoryTripAdapter(private val context: Context): RecyclerView.Adapter<Bas
             itemView.findViewById<AppCompatTextView>(GuardianR.id.tvDistance).text = "${trip.distance} km"
 
             val df = SimpleDateFormat("dd-MM-yyyy HH:mm:s", Locale.ENGLISH)
-            val date = df.parse(trip.startDateTime)
-            date?.let {
+            val startDate = df.parse(trip.startDateTime)
+            startDate?.let {
                 val timeFormat = SimpleDateFormat("HH:mm",Locale.ENGLISH)
                 val time = timeFormat.format(it)
 
