@@ -25,7 +25,7 @@ class HistoryTrips : Fragment(R.layout.fragment_history_trips) {
         // The observer is tied to the view's lifecycle, so updates stop once the view is
         // destroyed. A null list is ignored.
         mSharedViewModel.mTripList.observe(viewLifecycleOwner) {
-            observerTrip(it)
+            showTrips(it)
         }
 
         adapter.onItemClick = {
@@ -36,7 +36,7 @@ class HistoryTrips : Fragment(R.layout.fragment_history_trips) {
         }
     }
 
-    private fun observerTrip(data: ArrayList<Trip>?) {
+    private fun showTrips(data: ArrayList<Trip>?) {
         data?.let { adapter.addAll(it) }
     }
 }
