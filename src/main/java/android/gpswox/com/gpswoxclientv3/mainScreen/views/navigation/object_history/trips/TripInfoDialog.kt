@@ -26,7 +26,6 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.hovrcarpool.hovrandroid.base.BaseRecyclerAdapter
-import kotlin.Pair
 
 /**
  * Bottom sheet that shows the selected trip's points as a list and on a map.
@@ -150,13 +149,13 @@ class TripInfoDialog : BottomSheetDialogFragment(), BaseRecyclerAdapter.Recycler
      */
     private fun addMarkers(data: ArrayList<Pair<Int, LatLng>>) {
         data.forEach {
-            val m =
+            val marker =
                 mGoogleMap?.addMarker(
                     MarkerOptions().position(it.second)
                 )
             if (MarkerImageConstant.mapMarkerImages.containsKey(it.first)) {
                 MarkerImageConstant.mapMarkerImages[it.first]?.also { bitmap ->
-                    m?.setIcon(
+                    marker?.setIcon(
                         BitmapDescriptorFactory.fromBitmap(bitmap)
                     )
                 }
