@@ -46,12 +46,12 @@ class ObjectHistoryMap : Fragment(R.layout.fragment_object_history_map), OnMapRe
             findNavController().navigateUp()
         }
 
-        requireView().findViewById<AppCompatCheckBox>(GuardianR.id.chSatellite).setOnCheckedChangeListener { _, b ->
-            if(b) mGoogleMap?.mapType = GoogleMap.MAP_TYPE_SATELLITE else mGoogleMap?.mapType = GoogleMap.MAP_TYPE_NORMAL
+        requireView().findViewById<AppCompatCheckBox>(GuardianR.id.chSatellite).setOnCheckedChangeListener { _, isChecked ->
+            if(isChecked) mGoogleMap?.mapType = GoogleMap.MAP_TYPE_SATELLITE else mGoogleMap?.mapType = GoogleMap.MAP_TYPE_NORMAL
         }
 
-        requireView().findViewById<AppCompatCheckBox>(GuardianR.id.chTrafficMode).setOnCheckedChangeListener { _, b ->
-            mGoogleMap?.isTrafficEnabled = b
+        requireView().findViewById<AppCompatCheckBox>(GuardianR.id.chTrafficMode).setOnCheckedChangeListener { _, isChecked ->
+            mGoogleMap?.isTrafficEnabled = isChecked
         }
     }
 
@@ -103,16 +103,16 @@ class ObjectHistoryMap : Fragment(R.layout.fragment_object_history_map), OnMapRe
             val selectedRoute = mSharedViewModel.mSelectedTrip.value?.takeIf { arguments?.getBoolean(ARG_SELECTED_ROUTE) == true }
             (selectedRoute?.let { route -> listOf(route) } ?: it.items.map { trip -> trip.items }).forEach { points ->
                 points.forEach { item ->
-                    item.position?.let{
-                        polyList.add(it)
+                    item.position?.let { position ->
+                        polyList.add(position)
                         val markerOptions = MarkerOptions()
-                        markerOptions.position(it)
+                        markerOptions.position(position)
                         markerOptions.title("${item.time} - ${item.speed} km/h")
                         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_data_point))
                         markerOptions.anchor(0.5f, 0.5f)
                         mGoogleMap?.addMarker(markerOptions)
 
-                        boundBuilder.include(it)
+                        boundBuilder.include(position)
                     }
                 }
             }
@@ -138,7 +138,7 @@ class ObjectHistoryMap : Fragment(R.layout.fragment_object_history_map), OnMapRe
                 val bearing = SphericalUtil.computeHeading(polyList.first(), polyList.last()).toFloat()
 
                 //3D CAMERA POINT ON MARKERS
-                val cu = CameraUpdateFactory.newCameraPosition(
+                val cameraUpdate = CameraUpdateFactory.newCameraPosition(
                     CameraPosition.builder()
                         .target(polyList.first())
                         .tilt(80f)
@@ -148,9 +148,9 @@ class ObjectHistoryMap : Fragment(R.layout.fragment_object_history_map), OnMapRe
                 // The camera first jumps to frame every point with 20 px padding, then animates
                 // over 5000 ms to a tilted view on the start point. That view faces the end point,
                 // e.g. an end point due east of the start gives a bearing of 90 degrees.
-                mGoogleMap?.animateCamera(cu, 5000, null)
+                mGoogleMap?.animateCamera(cameraUpdate, 5000, null)
 
-            }catch (e : java.lang.Exception){
+            }catch (e: Exception){
                 e.printStackTrace()
             }
 
