@@ -79,12 +79,12 @@ class DashboardFragment : Fragment(), OnMapReadyCallback {
 
     private fun initMap() {
         // replace() swaps out any map already in the container instead of stacking a second one.
-        val map = SupportMapFragment()
+        val mapFragment = SupportMapFragment()
         childFragmentManager.beginTransaction()
-            .replace(R.id.mapContainer, map)
+            .replace(R.id.mapContainer, mapFragment)
             .commit()
 
-        map.getMapAsync(this)
+        mapFragment.getMapAsync(this)
     }
 
     private fun observeData(result: Result<HistoryResponse>) {
@@ -137,24 +137,24 @@ class DashboardFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
-    private fun drawPolyLineAndMarker(it: HistoryResponse) {
+    private fun drawPolyLineAndMarker(data: HistoryResponse) {
 
         val latLngBuilder: LatLngBounds.Builder = LatLngBounds.Builder()
         //build stop points marks
         val markers = ArrayList<Pair<Int, LatLng>>()
 
-        val alPath = ArrayList<LatLng>()
+        val path = ArrayList<LatLng>()
 
-        for (item in it.items) {
+        for (item in data.items) {
             // Each group gets one stop marker, at its first point, keyed by the group's status; a
             // group without points gets none.
             if (item.items.firstOrNull()?.position != null) {
                 markers.add(Pair(item.status, item.items[0].position!!))
             }
-            for (x in item.items) {
-                if (x.position != null) {
-                    alPath.add(x.position!!)
-                    latLngBuilder.include(x.position!!)
+            for (point in item.items) {
+                if (point.position != null) {
+                    path.add(point.position!!)
+                    latLngBuilder.include(point.position!!)
                 }
             }
         }
@@ -173,14 +173,12 @@ class DashboardFragment : Fragment(), OnMapReadyCallback {
             e.printStackTrace()
         }
 
-        mGoogleMap?.addPolyline(PolylineOptions().addAll(alPath).color(Color.BLUE))
+        mGoogleMap?.addPolyline(PolylineOptions().addAll(path).color(Color.BLUE))
 
         //load map marker images from api
         val imageData = HashMap<Int, String>()
-        for (image in it.images) {
-            val key = image.id
-            val value = image.value
-            imageData[key] = value
+        for (image in data.images) {
+            imageData[image.id] = image.value
         }
 
         // The device image is scaled to 60x60 for the marker; ic_location_pin is used if loading
@@ -199,11 +197,11 @@ class DashboardFragment : Fragment(), OnMapReadyCallback {
                         ?.setImageBitmap(resource)
                     // With no route the bounds animation never ran, so the camera centres on the
                     // device instead.
-                    addMarker(alPath.size == 0, resource)
+                    addMarker(path.size == 0, resource)
                 }
 
                 override fun onLoadFailed(errorDrawable: Drawable?) {
-                    addMarker(alPath.size == 0)
+                    addMarker(path.size == 0)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -233,16 +231,16 @@ class DashboardFragment : Fragment(), OnMapReadyCallback {
      * ic_location_pin.
      */
     fun addMarker(animate: Boolean, bitmapImage: Bitmap? = null) {
-        val marker = LatLng(lat, lng)
-        val newMarker = this.mGoogleMap?.addMarker(
-            MarkerOptions().position(marker)
+        val position = LatLng(lat, lng)
+        val marker = this.mGoogleMap?.addMarker(
+            MarkerOptions().position(position)
         )
-        if (bitmapImage != null) newMarker?.setIcon(
+        if (bitmapImage != null) marker?.setIcon(
             BitmapDescriptorFactory.fromBitmap(
                 bitmapImage
             )
         )
-        else newMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_pin))
-        if (animate) mGoogleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(marker, 13.6f))
+        else marker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_pin))
+        if (animate) mGoogleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 13.6f))
     }
 }
