@@ -55,8 +55,8 @@ class LocationShareActivity : BaseActivity() {
         }
 
         cellDeviceSelection.setOnClickListener {
-            // Request code 4000 must match the check in onActivityResult.
-            startActivityForResult(ObjectListActivity.getInstanceForResult(this), 4000)
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(ObjectListActivity.getInstanceForResult(this), ObjectListActivity.RQ_SHARE_LOCATION)
         }
 
         btnShareLink.setOnClickListener {
@@ -75,11 +75,11 @@ class LocationShareActivity : BaseActivity() {
             handleSimpleResult(it, ::handleGetSharedLinkResponse)
         }
 
-        setUpChipItems();
+        setUpChipItems()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item.getItemId()) {
+        when (item.itemId) {
             android.R.id.home -> finish()
         }
         return super.onOptionsItemSelected(item)
@@ -108,10 +108,10 @@ class LocationShareActivity : BaseActivity() {
     }
 
     private fun setUpChipItems() {
-        // The listener is registered before the chips are added. index is the checked chip's view
-        // id, and its tag holds the minutes set below.
-        chipGroupDuration.setOnCheckedChangeListener { chipGroup, index ->
-            (chipGroup.findViewById<View>(index) as? Chip)?.let {
+        // The listener is registered before the chips are added. checkedId is the checked chip's
+        // view id, and its tag holds the minutes set below.
+        chipGroupDuration.setOnCheckedChangeListener { chipGroup, checkedId ->
+            (chipGroup.findViewById<View>(checkedId) as? Chip)?.let {
                 viewModel.selectedDurationEvent.value = it.tag as Int
             }
         }
@@ -143,7 +143,7 @@ class LocationShareActivity : BaseActivity() {
 
         when {
             // Only an OK result from the device list replaces the selected device.
-            requestCode == 4000 -> {
+            requestCode == ObjectListActivity.RQ_SHARE_LOCATION -> {
                 if (resultCode == Activity.RESULT_OK) {
                     viewModel.selectedDeviceEvent.value = Constant.getDevice(data)
                 }
