@@ -25,11 +25,11 @@ class DurationListAdapter(
                     .inflate(R.layout.item_share_link_duration, parent, false))
 
     override fun onBindViewHolder(holder: DurationListItemViewHolder, position: Int) {
-        val intValue = durationMinuteList[position]
-        (holder.itemView as TextView).text = toDisplayDuration(intValue)
+        val minutes = durationMinuteList[position]
+        (holder.itemView as TextView).text = toDisplayDuration(minutes)
         // The click reports the minute value at this position, not the position itself.
         holder.itemView.setOnClickListener {
-            itemClickListener(intValue)
+            itemClickListener(minutes)
         }
     }
 

@@ -26,7 +26,7 @@ class LocationShareViewModel : ViewModel() {
     fun callGetSharableLink() {
 
         val name = "M Sharing ${selectedDeviceEvent.value?.name.orEmpty()}"
-        val devicesId = selectedDeviceEvent.value?.id ?: 0
+        val deviceId = selectedDeviceEvent.value?.id ?: 0
         val duration = selectedDurationEvent.value ?: 0
         // -1 sends "none". Any other value, including the 0 fallback, sends "duration" with that
         // many minutes.
@@ -35,7 +35,7 @@ class LocationShareViewModel : ViewModel() {
         // Observers see loading first, then one success or failure value when the call ends.
         getSharedResponseEvent.value = Result.loading()
 
-        NetworkingManager().getSharableLink("1", name, devicesId.toString(), "0", timeType, duration.toString())
+        NetworkingManager().getSharableLink("1", name, deviceId.toString(), "0", timeType, duration.toString())
                 .enqueue(object : Callback<ShareLinkResponse> {
                     override fun onResponse(call: Call<ShareLinkResponse>, response: Response<ShareLinkResponse>) {
 
