@@ -1,6 +1,7 @@
 package android.gpswox.com.gpswoxclientv3.utils.adapters
 
 import android.content.Context
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.object_history.list.ObjectHistoryListAdapter
 import android.gpswox.com.gpswoxclientv3.models.history.Trip
 import android.view.LayoutInflater
 import android.view.View
@@ -29,7 +30,7 @@ class HistoryTimelineAdapter(private val click: (Trip) -> Unit, private val cont
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bind(trip: Trip) {
             itemView.setOnClickListener { click(trip) }
-            val drive = trip.status == 1
+            val drive = trip.status == ObjectHistoryListAdapter.STATUS_DRIVE
             itemView.findViewById<TextView>(R.id.tvTimelineStatus).text =
                 context.getString(if (drive) R.string.history_drive else R.string.history_stop)
             itemView.findViewById<TextView>(R.id.tvTimelinePeriod).text = "${trip.startDateTime.orEmpty()} - ${trip.endDateTime.orEmpty()}"
