@@ -34,7 +34,7 @@ class ObjectListAdapter : BaseRecyclerAdapter<Device>() {
         // appended. The result is also saved to item.imageURL.
         Glide.with(context)
                 .asBitmap()
-                .load(""+(ShPref.getString("base_app_url")?.replace("/api/", "") + "/" + item.device_data?.icon?.path).also { item.imageURL = it })
+                .load((ShPref.getString("base_app_url")?.replace("/api/", "") + "/" + item.device_data?.icon?.path).also { item.imageURL = it })
                 .dontTransform()
                 .override(28, 28)
                 .error(R.drawable.ic_location_pin)
