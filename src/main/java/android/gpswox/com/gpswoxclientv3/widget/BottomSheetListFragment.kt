@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  */
 class BottomSheetListFragment : BottomSheetDialogFragment() {
     private var recyclerAdapter: RecyclerView.Adapter<*>? = null
-    private var mLayoutManger: LayoutManager = LayoutManager.Linear
+    private var mLayoutManager: LayoutManager = LayoutManager.Linear
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -28,12 +28,12 @@ class BottomSheetListFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Grid shows three columns scrolling vertically. Linear shows a single vertical list.
-        if (mLayoutManger is LayoutManager.Linear) {
-            this.view?.findViewById<RecyclerView>(com.smartgpsclient.guardiangpschile.R.id.recyclerView)!!.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
-        } else if (mLayoutManger is LayoutManager.Grid){
-            this.view?.findViewById<RecyclerView>(com.smartgpsclient.guardiangpschile.R.id.recyclerView)!!.layoutManager = GridLayoutManager(requireContext(), 3, RecyclerView.VERTICAL, false)
+        if (mLayoutManager is LayoutManager.Linear) {
+            view.findViewById<RecyclerView>(com.smartgpsclient.guardiangpschile.R.id.recyclerView).layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
+        } else if (mLayoutManager is LayoutManager.Grid){
+            view.findViewById<RecyclerView>(com.smartgpsclient.guardiangpschile.R.id.recyclerView).layoutManager = GridLayoutManager(requireContext(), 3, RecyclerView.VERTICAL, false)
         }
-        this.view?.findViewById<RecyclerView>(com.smartgpsclient.guardiangpschile.R.id.recyclerView)!!.adapter = recyclerAdapter
+        view.findViewById<RecyclerView>(com.smartgpsclient.guardiangpschile.R.id.recyclerView).adapter = recyclerAdapter
     }
 
     /**
@@ -42,6 +42,6 @@ class BottomSheetListFragment : BottomSheetDialogFragment() {
      */
     fun <T : RecyclerView.ViewHolder> setAdapter(adapter: RecyclerView.Adapter<T>, layout: LayoutManager){
         recyclerAdapter = adapter
-        mLayoutManger = layout
+        mLayoutManager = layout
     }
 }
