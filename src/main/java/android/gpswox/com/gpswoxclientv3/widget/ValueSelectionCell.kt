@@ -20,7 +20,7 @@ class ValueSelectionCell : FrameLayout {
             attrs,
             defStyleAttr
     ) {
-        inflate(getContext(), R.layout.cell_key_value_selection, this)
+        inflate(context, R.layout.cell_key_value_selection, this)
     }
 
     fun setSubTitle(value: String) {
